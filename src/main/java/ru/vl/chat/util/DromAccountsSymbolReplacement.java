@@ -1,0 +1,30 @@
+package ru.vl.chat.util;
+
+import ru.vl.chat.org.jivesoftware.smack.util.StringUtils;
+
+public class DromAccountsSymbolReplacement {
+	
+	public static String replaceAccountSymbolsToUnicode(String value) {
+		return StringUtils.escapeNode(value);
+	}
+	
+	public static String unreplaceAccountSymbolsToUnicode(String value) {
+		
+		value = value.replace("\\22", "\"");
+		value = value.replace("\\26", "&");
+		value = value.replace("\\27", "'");
+		value = value.replace("\\2f", "/");
+		value = value.replace("\\3a", ":");
+		value = value.replace("\\3c", "<");
+		value = value.replace("\\3e", ">");
+		value = value.replace("\\40", "@");
+		// This must stay after the \22 to \40 replacements. Done earlier, \5c22 would turn into
+		// \22 and then into a quote.
+		value = value.replace("\\5c", "\\");
+		value = value.replace("\\20", " ");
+		
+		return value;
+		
+	}
+	
+}
