@@ -16,7 +16,7 @@ public class NetworkLocationIgnorer implements UtilConstants {
 			mLastGps = pTime;
 		} else {
 			mLastNetwork = pTime;
-			if (mLastGps != 0 && (mLastGps == 0 || pTime >= mLastGps + 10000L)) {
+			if (mLastGps != 0 && pTime < mLastGps + 10000L) {
 				result = true;
 			}
 		}

@@ -1,0 +1,4 @@
+package ru.vl.chat.map.osmdroid.org.osmdroid.util.constants;
+
+public interface UtilConstants {
+}
