@@ -128,8 +128,8 @@ public class ZeroPushItemTable extends AbstractAccountTable {
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		db.delete(NAME,
 				Fields.OPERATION_TYPE + " = ? AND "
-						+ "account" + " = ? AND "
-						+ Fields.SUBSCRIBE_CHANNEL_NAME + " = ?",
+						+ "account" + " IS ? AND "
+						+ Fields.SUBSCRIBE_CHANNEL_NAME + " IS ?",
 				new String[] { String.valueOf(operation_type), account,
 						subscribe_channel_name });
 	}

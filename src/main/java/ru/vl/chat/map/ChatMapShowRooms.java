@@ -107,7 +107,7 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            getActionBar().setTitle(R.string.back);
+            actionBar.setTitle(R.string.back);
         }
 
         mapFragment = ((MapFragment) getFragmentManager().findFragmentById(R.id.map));
@@ -165,7 +165,7 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
             radiusSeekerPanelWidget = new RadiusSeekerPanelWidget(findViewById(R.id.panel_chat_radius_seek_bar), new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    currentRadius = i;
+                    currentRadius = i + 1;
                     setRadius();
                 }
 

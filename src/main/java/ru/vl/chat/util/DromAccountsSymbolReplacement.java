@@ -18,10 +18,10 @@ public class DromAccountsSymbolReplacement {
 		value = value.replace("\\3c", "<");
 		value = value.replace("\\3e", ">");
 		value = value.replace("\\40", "@");
-		// This must stay after the \22 to \40 replacements. Done earlier, \5c22 would turn into
+		value = value.replace("\\20", " ");
+		// This must stay after the \20 to \40 replacements. Done earlier, \5c22 would turn into
 		// \22 and then into a quote.
 		value = value.replace("\\5c", "\\");
-		value = value.replace("\\20", " ");
 		
 		return value;
 		

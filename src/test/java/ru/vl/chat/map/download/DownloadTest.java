@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,6 +90,7 @@ public class DownloadTest {
     @Test
     public void httpGetDownloaderAcceptsOnly200() throws Exception {
         File destination = new File(folder.getRoot(), "x/a.map");
+        ShadowStatFs.registerStats(new File(folder.getRoot(), "x"), 100, 100, 100);
         assertEquals("map data", new String(Files.readAllBytes(
                 new HttpGetFileDownloader().download(new URL(base + "/map"), destination.getPath()).toPath())));
         try {

@@ -1,16 +1,20 @@
 package ru.vl.chat.map.location;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.vl.chat.map.osmdroid.org.osmdroid.util.GeoPoint;
 import ru.vl.chat.map.osmdroid.org.osmdroid.util.LocationUtils;
 import ru.vl.chat.map.osmdroid.org.osmdroid.util.NetworkLocationIgnorer;
+import ru.vl.chat.map.util.GeoUtils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +27,11 @@ public class LocationTest {
         location.setTime(time);
         location.setAccuracy(accuracy);
         return location;
+    }
+
+    private static void simulate(LocationManager manager, Location location) {
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -40,16 +49,14 @@ public class LocationTest {
         }, 0);
         locator.startLocating();
 
-        Location accurate = fix(LocationManager.GPS_PROVIDER, 100000, 5);
-        shadowOf(manager).simulateLocation(accurate);
-        assertSame(accurate, told[0]);
+        simulate(manager, fix(LocationManager.GPS_PROVIDER, 100000, 5));
+        assertEquals(100000, told[0].getTime());
         // A newer but much less accurate network fix within two minutes loses.
-        shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 110000, 500));
-        assertSame(accurate, locator.getLastKnownLocation());
+        simulate(manager, fix(LocationManager.NETWORK_PROVIDER, 110000, 500));
+        assertEquals(100000, locator.getLastKnownLocation().getTime());
         // A fix more than two minutes newer wins whatever its accuracy.
-        Location later = fix(LocationManager.NETWORK_PROVIDER, 300000, 900);
-        shadowOf(manager).simulateLocation(later);
-        assertSame(later, told[0]);
+        simulate(manager, fix(LocationManager.NETWORK_PROVIDER, 300000, 900));
+        assertEquals(300000, told[0].getTime());
         locator.stopLocating();
     }
 
@@ -70,5 +77,23 @@ public class LocationTest {
         assertFalse(ignorer.shouldIgnore("gps", 2000));
         assertTrue(ignorer.shouldIgnore("network", 5000));
         assertFalse(ignorer.shouldIgnore("network", 12000));
+    }
+
+    @Test
+    public void geoUtilsMeasuresMovesAndCarriesPoints() {
+        GeoPoint start = new GeoPoint(43.0, 131.0);
+        GeoPoint north = GeoUtils.coordinatesFromCoordinatesAndDistanceAndBearing(start, 1000, 0);
+        assertEquals(1000, GeoUtils.distanceBetweenLocations(start, north), 1);
+        assertEquals(start.getLongitudeE6(), north.getLongitudeE6());
+        assertSame(start, GeoUtils.coordinatesFromCoordinatesAndDistanceAndBearing(start, 0, 90));
+        assertEquals(111, GeoUtils.distanceBetweenLocation_Equirectangular(43.0, 131.0, 43.001, 131.0));
+        assertEquals(1, GeoUtils.latitudeToGoogleY(0, (byte) 1));
+        assertEquals(3, GeoUtils.googleYToMBTilesRow(0, (byte) 2));
+        assertEquals(2, GeoUtils.longitudeToGoogleX(0, (byte) 2));
+
+        Intent intent = new Intent();
+        assertNull(GeoUtils.getLocationFromIntent(intent));
+        GeoUtils.putLocationToIntent(GeoUtils.newlocation(43.5, 131.5), intent);
+        assertEquals(131.5, GeoUtils.getLocationFromIntent(intent).getLongitude(), 0);
     }
 }

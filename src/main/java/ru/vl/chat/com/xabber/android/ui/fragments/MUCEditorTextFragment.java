@@ -273,7 +273,7 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 					shownRooms.add(r);
 				}
 		}
-		ProgressBar progressBar=(ProgressBar)getView().findViewById(R.id.progressDownloading);
+		ProgressBar progressBar=(ProgressBar)listPublicRooms.getRootView().findViewById(R.id.progressDownloading);
 		
 		// With nothing to show, the progress bar stays visible while the fetch runs. Once it
 		// stops, a placeholder line is shown instead.
@@ -441,7 +441,7 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 	}
 
 	public static Intent createIntent(Context context, String account, String user) {
-		return new EntityIntentBuilder(context, MUCEditorTextFragment.class).setAccount(account).setUser(user)
+		return new EntityIntentBuilder(context, ru.vl.chat.com.xabber.android.ui.MUCEditor.class).setAccount(account).setUser(user)
 		        .build();
 	}
 

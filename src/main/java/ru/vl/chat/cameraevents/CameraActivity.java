@@ -1,0 +1,64 @@
+package ru.vl.chat.cameraevents;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import java.util.ArrayList;
+
+import ru.vl.chat.Application;
+import ru.vl.chat.CameraEventsNew.CameraFragment;
+import ru.vl.chat.com.xabber.android.ui.helper.ManagedActivity;
+import ru.vl.chat.map.osmdroid.org.osmdroid.util.GeoPoint;
+import ru.vl.chat.util.VLReportInappropriate;
+
+/**
+ * Hosts CameraFragment. Started for a result, send returns the last photo's file; otherwise send
+ * mails the photos as a road event report.
+ */
+public class CameraActivity extends ManagedActivity {
+
+	public static final int REQUEST_CODE_IMAGE_FOR_SEND = 3;
+	public static final String intent_result_image_filename = "intent_result_image_filename";
+	public static final String intent_started_for_results = "intent_started_for_results";
+
+	private CameraFragment fragment;
+	private boolean startedForResults;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		startedForResults = getIntent().getBooleanExtra(intent_started_for_results, false);
+		fragment = (CameraFragment) getFragmentManager().findFragmentByTag(CameraFragment.TAG);
+		if (fragment == null) {
+			fragment = new CameraFragment();
+			fragment.setCallButtonEnable(!startedForResults);
+			getFragmentManager().beginTransaction().add(android.R.id.content, fragment, CameraFragment.TAG).commit();
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// The fragment's view exists from here on (setSendClickListener needs its send button).
+		fragment.setSendClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ArrayList<Uri> photos = fragment.getPhotos();
+				if (photos.isEmpty()) {
+					return;
+				}
+				if (startedForResults) {
+					setResult(REQUEST_CODE_IMAGE_FOR_SEND, new Intent().putExtra(intent_result_image_filename,
+							photos.get(photos.size() - 1).getPath()));
+					finish();
+				} else {
+					GeoPoint place = Application.getInstance().getDeviceLocationController().getMyLocationE6();
+					VLReportInappropriate.createInappropriate(CameraActivity.this, "Происшествия на дороге", place == null ? ""
+							: "http://map.example/?lat=" + place.getLatitudeE6() / 1E6 + "&lon=" + place.getLongitudeE6() / 1E6 + "&pin=1&z=10", photos);
+				}
+			}
+		});
+	}
+}

@@ -1,0 +1,10 @@
+package ru.vl.chat.com.xabber.android.data.account;
+
+public enum AccountProtocol {
+
+    xmpp;
+
+    public boolean isOAuth() {
+        return false;
+    }
+}

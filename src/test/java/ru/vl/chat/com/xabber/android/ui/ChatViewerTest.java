@@ -1,0 +1,113 @@
+package ru.vl.chat.com.xabber.android.ui;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.vl.chat.Application;
+import ru.vl.chat.R;
+import ru.vl.chat.TestAccounts;
+import ru.vl.chat.com.xabber.android.data.account.AccountManager;
+import ru.vl.chat.com.xabber.android.data.extension.muc.MUCManager;
+import ru.vl.chat.map.ChatMapChooseLocation;
+import ru.vl.chat.map.ChatMapRadius;
+import ru.vl.chat.map.ChatMapShowRooms;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Needs the server of server/start.sh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatViewerTest {
+
+    @Test
+    public void sendsTextQuotesAndRemovesIt() throws Exception {
+        String account = TestAccounts.signIn("ivan");
+        XMPPConnection other = TestAccounts.other("petr");
+        final PacketCollector collector = other.createPacketCollector(new PacketTypeFilter(Message.class));
+        ChatViewer activity = Robolectric.buildActivity(ChatViewer.class,
+                ChatViewer.createIntent(Application.getInstance(), account, "petr@messenger.example")).setup().get();
+        EditText input = (EditText) activity.findViewById(R.id.chat_input);
+        input.setText("  привет\n");
+        activity.findViewById(R.id.chat_send).performClick();
+        final Message[] received = new Message[1];
+        TestAccounts.waitFor(new TestAccounts.Condition() {
+            public boolean done() {
+                return (received[0] = (Message) collector.pollResult()) != null && received[0].getBody() != null;
+            }
+        });
+        assertEquals("привет", received[0].getBody());
+        assertEquals("", input.getText().toString());
+
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        contextMenu(list, "Цитировать");
+        assertTrue(input.getText().toString().startsWith("> ivan: "));
+        assertTrue(input.getText().toString().endsWith("\nпривет\n"));
+        contextMenu(list, "Удалить");
+        assertEquals(0, list.getAdapter().getCount());
+        other.disconnect();
+        AccountManager.getInstance().removeAccount(account);
+    }
+
+    @Test
+    public void theMapRoomOpensItsRadiusAndPlaceScreens() throws Exception {
+        final String account = TestAccounts.signIn("ivan");
+        String room = "mapvl@conference.drom.ru";
+        // The room list sync after sign-in drops rooms the server does not list: let it pass first.
+        final String gone = "gone" + System.currentTimeMillis() + "@conference.messenger.example";
+        MUCManager.getInstance().createRoom(account, gone, "ivan", "", "", false, null, 600, false, false, "", 0, 0, "",
+                false, false);
+        TestAccounts.waitFor(new TestAccounts.Condition() {
+            public boolean done() {
+                return MUCManager.getInstance().getRoomChat(account, gone) == null;
+            }
+        });
+        MUCManager.getInstance().createRoom(account, room, "ivan", "", "", false, null, 300, false, false, "", 0, 0, "",
+                false, false);
+        ChatViewer activity = Robolectric.buildActivity(ChatViewer.class,
+                ChatViewer.createIntent(Application.getInstance(), account, room)).setup().get();
+        assertTrue(activity.findViewById(R.id.panel_chat_radius).isShown());
+        activity.findViewById(R.id.panel_chat_radius).performClick();
+        assertEquals(ChatMapRadius.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.radius_chat_selector_chat_viewer));
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatMapShowRooms.class.getName(), map.getComponent().getClassName());
+        assertEquals(300, map.getIntExtra(ChatMapShowRooms.MAP_RADIUS, 0));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_room_place));
+        Intent place = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatMapChooseLocation.class.getName(), place.getComponent().getClassName());
+        assertEquals(ChatMapChooseLocation.CHOOSE_TYPE_SELECT_LOCATION, place.getIntExtra(ChatMapChooseLocation.CHOOSE_TYPE, 0));
+        assertEquals(room, place.getStringExtra(ChatMapChooseLocation.ROOMJID));
+        AccountManager.getInstance().removeAccount(account);
+    }
+
+    /**
+     * Long press on the first message, then the item with that title.
+     */
+    private static void contextMenu(ListView list, String title) {
+        list.getChildAt(0).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (title.equals(items.getAdapter().getItem(i).toString()))
+                shadowOf(dialog).clickOnItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
