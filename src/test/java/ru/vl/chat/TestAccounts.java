@@ -6,6 +6,9 @@ import android.preference.PreferenceManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import ru.vl.chat.com.xabber.android.data.SettingsManager;
 import ru.vl.chat.com.xabber.android.data.account.AccountManager;
 
@@ -33,6 +36,21 @@ public class TestAccounts {
         }
         assertTrue(manager.getAccount(account).getConnectionThread().isConnected());
         return account;
+    }
+
+    /**
+     * Removes the account and waits for the app's background work queued so far (its rows are
+     * deleted there), so that it cannot reach into the next test.
+     */
+    public static void signOut(String account) throws Exception {
+        AccountManager.getInstance().removeAccount(account);
+        final CountDownLatch done = new CountDownLatch(1);
+        Application.getInstance().runInBackground(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(60, TimeUnit.SECONDS));
     }
 
     public static XMPPConnection other(String user) throws Exception {

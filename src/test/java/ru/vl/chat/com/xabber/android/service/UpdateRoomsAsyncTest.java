@@ -50,6 +50,6 @@ public class UpdateRoomsAsyncTest {
         assertNull(manager.getRoomChat(account, gone));
         assertNotEquals("old", manager.getRoomChat(account, renamed).getPublicNameForSave());
         other.disconnect();
-        AccountManager.getInstance().removeAccount(account);
+        TestAccounts.signOut(account);
     }
 }

@@ -63,7 +63,7 @@ public class AccountAddTest {
         assertFalse(activity.isFinishing());
         assertEquals("Это имя аккаунта запрещено к использованию", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("petr@messenger.example"), manager.getAccounts());
-        manager.removeAccount("petr@messenger.example");
+        TestAccounts.signOut("petr@messenger.example");
     }
 
     @Test

@@ -61,7 +61,7 @@ public class ChatViewerTest {
         contextMenu(list, "Удалить");
         assertEquals(0, list.getAdapter().getCount());
         other.disconnect();
-        AccountManager.getInstance().removeAccount(account);
+        TestAccounts.signOut(account);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class ChatViewerTest {
         assertEquals(ChatMapChooseLocation.class.getName(), place.getComponent().getClassName());
         assertEquals(ChatMapChooseLocation.CHOOSE_TYPE_SELECT_LOCATION, place.getIntExtra(ChatMapChooseLocation.CHOOSE_TYPE, 0));
         assertEquals(room, place.getStringExtra(ChatMapChooseLocation.ROOMJID));
-        AccountManager.getInstance().removeAccount(account);
+        TestAccounts.signOut(account);
     }
 
     /**

@@ -66,6 +66,6 @@ public class ContactSearcherTest {
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.cancel).performClick();
         assertTrue(activity.isFinishing());
-        AccountManager.getInstance().removeAccount(account);
+        TestAccounts.signOut(account);
     }
 }

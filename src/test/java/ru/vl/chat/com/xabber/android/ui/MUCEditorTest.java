@@ -90,6 +90,6 @@ public class MUCEditorTest {
         assertFalse(activity.isFinishing());
         assertEquals("beta" + suffix, ((EditText) activity.findViewById(R.id.muc_room)).getText().toString());
         other.disconnect();
-        AccountManager.getInstance().removeAccount(account);
+        TestAccounts.signOut(account);
     }
 }

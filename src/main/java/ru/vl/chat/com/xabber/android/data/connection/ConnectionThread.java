@@ -132,6 +132,10 @@ public class ConnectionThread {
             }
             return refused;
         }
+        if (AccountManager.getInstance().getAccount(account) != accountItem) {
+            connection.disconnect();
+            return true;
+        }
         connection.getRoster();
         onConnected(account);
         return true;

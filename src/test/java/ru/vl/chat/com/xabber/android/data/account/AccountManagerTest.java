@@ -56,7 +56,7 @@ public class AccountManagerTest {
         other.disconnect();
         assertNotNull(presence);
 
-        AccountManager.getInstance().removeAccount(account);
+        TestAccounts.signOut(account);
         try {
             ConnectionManager.getInstance().sendPacket(account, new Presence(Presence.Type.available));
             fail();

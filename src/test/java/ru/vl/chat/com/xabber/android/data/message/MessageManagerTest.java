@@ -69,7 +69,7 @@ public class MessageManagerTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("look", notification.extras.getString(Notification.EXTRA_TEXT));
         other.disconnect();
-        AccountManager.getInstance().removeAccount(account);
+        TestAccounts.signOut(account);
     }
 
     private static String photoPathStored(String account, String user) {
