@@ -86,7 +86,6 @@ public class Application extends android.app.Application {
     private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     private Handler handler;
     private Handler imageHandler;
-    private boolean initialized;
     private DeviceLocationController deviceLocationController;
     private String devToken;
     private List<RoomChat> roomList = new ArrayList<RoomChat>();
@@ -136,7 +135,6 @@ public class Application extends android.app.Application {
         for (OnLoadListener listener : getManagers(OnLoadListener.class)) {
             listener.onLoad();
         }
-        initialized = true;
 
         deviceLocationController = new DeviceLocationController(this);
         deviceLocationController.start();
@@ -162,10 +160,6 @@ public class Application extends android.app.Application {
                 ZeroPushHelper.getInstance().registerDevToken();
             }
         });
-    }
-
-    public boolean isInitialized() {
-        return initialized;
     }
 
     public void addManager(Object manager) {

@@ -26,10 +26,6 @@ public class DeviceLocationController {
         locator.startLocating();
     }
 
-    public void stop() {
-        locator.stopLocating();
-    }
-
     /**
      * Null while no fix is known.
      */
