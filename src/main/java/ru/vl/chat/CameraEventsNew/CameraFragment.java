@@ -26,7 +26,7 @@ import ru.vl.chat.R;
 public class CameraFragment extends Fragment implements IVLCameraInterface {
 	public static final String TAG = CameraFragment.class.getName();
 	private static final String CALL_NUMBER = "88000000000";
-	private static final String URL = "http://map.example/?lat=%s&lon=%s&pin=1&z=10";
+	public static final String URL = "http://map.example/?lat=%s&lon=%s&pin=1&z=10";
 
 	private CameraPreview preview;
 	private FrameLayout mFrame;

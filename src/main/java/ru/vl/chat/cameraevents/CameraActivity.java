@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import ru.vl.chat.Application;
 import ru.vl.chat.CameraEventsNew.CameraFragment;
 import ru.vl.chat.com.xabber.android.ui.helper.ManagedActivity;
 import ru.vl.chat.map.osmdroid.org.osmdroid.util.GeoPoint;
-import ru.vl.chat.util.VLReportInappropriate;
 
 /**
  * Hosts CameraFragment. Started for a result, send returns the last photo's file; otherwise send
@@ -55,8 +55,14 @@ public class CameraActivity extends ManagedActivity {
 					finish();
 				} else {
 					GeoPoint place = Application.getInstance().getDeviceLocationController().getMyLocationE6();
-					VLReportInappropriate.createInappropriate(CameraActivity.this, "Происшествия на дороге", place == null ? ""
-							: "http://map.example/?lat=" + place.getLatitudeE6() / 1E6 + "&lon=" + place.getLongitudeE6() / 1E6 + "&pin=1&z=10", photos);
+					String url = place == null ? ""
+							: String.format(Locale.US, CameraFragment.URL, place.getLatitudeE6() / 1E6, place.getLongitudeE6() / 1E6);
+					// Offered to every app that takes it when no mail app is found.
+					Intent source = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822")
+							.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos).putExtra(Intent.EXTRA_TEXT, url + "\n ")
+							.putExtra(Intent.EXTRA_EMAIL, new String[] { "reports@mail.example" })
+							.putExtra(Intent.EXTRA_SUBJECT, "Происшествия на дороге");
+					startActivity(fragment.createEmailOnlyChooserIntent(source, "", "mail", url));
 				}
 			}
 		});

@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,9 @@ public class CameraActivityTest {
     @Test
     public void startedForAResultSendReturnsThePhotoFile() {
         CameraActivity activity = start(true);
+        // Each event-type button shows its word.
+        ViewGroup dtp = (ViewGroup) activity.findViewById(R.id.buttonDtp).getParent();
+        assertEquals("ДТП", ((TextView) dtp.getChildAt(1)).getText().toString());
         // A type button chooses the event type and takes a photo; a click on the preview takes another.
         activity.findViewById(R.id.buttonDtp).performClick();
         ((ViewGroup) activity.findViewById(R.id.cameraFrame)).getChildAt(0).performClick();
@@ -74,6 +78,7 @@ public class CameraActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.example.mail", mail.getPackage());
         assertEquals("Происшествия на дороге", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertArrayEquals(new String[] {"reports@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(1, mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
     }

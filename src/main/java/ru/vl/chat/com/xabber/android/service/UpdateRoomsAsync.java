@@ -122,12 +122,13 @@ public class UpdateRoomsAsync extends AsyncTask<Void, Integer, Boolean> {
                     if (chat instanceof RoomChat) {
                         RoomChat roomChat = (RoomChat)chat;
 
-                        // Built even from 0.0 coordinates, unlike the creation path above.
-                        GeoPoint newGeoPoint = new GeoPoint(room.getLat(), room.getLon());
+                        // 0.0 in either coordinate means no location, as in the creation path above.
+                        GeoPoint newGeoPoint = room.getLat() != 0.0 && room.getLon() != 0.0
+                                ? new GeoPoint(room.getLat(), room.getLon()) : null;
                         // сравниваем геоточку, имя и адресную строку
                         if (!room.getAddressLine().equals(roomChat.getAddressLine())
                                 || !room.getName().equals(roomChat.getPublicNameForSave())
-                                || !newGeoPoint.equals(roomChat.getGeoPoint())){
+                                || (newGeoPoint == null ? roomChat.getGeoPoint() != null : !newGeoPoint.equals(roomChat.getGeoPoint()))){
 
                             // сохраняем изменения в базу
                             MUCManager.getInstance().saveChanges(roomChat.getAccount(), roomChat.getUser(),

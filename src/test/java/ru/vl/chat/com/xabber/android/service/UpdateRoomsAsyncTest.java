@@ -49,6 +49,8 @@ public class UpdateRoomsAsyncTest {
         assertNotNull(manager.getRoomChat(account, fresh));
         assertNull(manager.getRoomChat(account, gone));
         assertNotEquals("old", manager.getRoomChat(account, renamed).getPublicNameForSave());
+        // The server gives no place (0.0): the updated room keeps none.
+        assertNull(manager.getRoomChat(account, renamed).getGeoPoint());
         other.disconnect();
         TestAccounts.signOut(account);
     }

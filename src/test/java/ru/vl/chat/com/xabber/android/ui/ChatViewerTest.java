@@ -1,10 +1,12 @@
 package ru.vl.chat.com.xabber.android.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -83,7 +85,19 @@ public class ChatViewerTest {
                 ChatViewer.createIntent(Application.getInstance(), account, room)).setup().get();
         assertTrue(activity.findViewById(R.id.panel_chat_radius).isShown());
         activity.findViewById(R.id.panel_chat_radius).performClick();
-        assertEquals(ChatMapRadius.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent radius = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatMapRadius.class.getName(), radius.getComponent().getClassName());
+        // Seek value 300 is 10 km, i.e. 100 steps of the picker, which answers in metres (7.3 km is seek 286).
+        assertEquals(100, radius.getIntExtra(ChatMapRadius.MAP_RADIUS, -1));
+        TextView panel = (TextView) activity.findViewById(R.id.textRadius);
+        shadowOf(activity).receiveResult(radius, Activity.RESULT_OK, new Intent().putExtra(ChatMapRadius.MAP_RADIUS, 7300));
+        assertEquals("Сообщения в радиусе 7.2 км", panel.getText().toString());
+        activity.findViewById(R.id.panel_chat_radius).performClick();
+        radius = shadowOf(activity).getNextStartedActivity();
+        assertEquals(72, radius.getIntExtra(ChatMapRadius.MAP_RADIUS, -1));
+        shadowOf(activity).receiveResult(radius, Activity.RESULT_OK, new Intent().putExtra(ChatMapRadius.MAP_RADIUS, 0));
+        assertEquals("Радиус не ограничен", panel.getText().toString());
+        MUCManager.getInstance().getRoomChat(account, room).setRaduis(300);
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.radius_chat_selector_chat_viewer));
         Intent map = shadowOf(activity).getNextStartedActivity();

@@ -57,6 +57,10 @@ public class MUCEditorTest {
                 return list.getAdapter().getCount() >= 2 && !"Комнат не найдено".equals(list.getAdapter().getItem(0));
             }
         });
+        // The finished room task is only weakly held: once it is collected, no match still shows the placeholder.
+        System.gc();
+        ((EditText) activity.findViewById(R.id.muc_room)).setText("zzz-none");
+        assertEquals("Комнат не найдено", list.getAdapter().getItem(0));
         ((EditText) activity.findViewById(R.id.muc_room)).setText("alpha" + suffix);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(((String) list.getAdapter().getItem(0)).startsWith("alpha" + suffix));

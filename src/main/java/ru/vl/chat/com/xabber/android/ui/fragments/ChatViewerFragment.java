@@ -626,12 +626,15 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 
 			}
 
-		} else if (requestCode == 1) {
+		} else if (requestCode == 1 || requestCode == REQUEST_CODE_RADIUS) {
 			// radius
 			if (resultCode == Activity.RESULT_OK) {
-				// Both the radius picker and the room map use request code 1. A missing extra
-				// falls back to 600.
+				// The room map answers with a seek value, a missing extra falling back to 600.
 				int radius = intent.getIntExtra("map_radius", 600);
+				// The radius picker answers in metres, 0 meaning unlimited: turned into a seek value.
+				if (requestCode == REQUEST_CODE_RADIUS)
+					radius = radius == 0 ? RadiusSeekerPanelWidget.RADIUS_SEEKER_MAX_VALUE
+							: (int) Math.round(RadiusSeekerPanelWidget.RADIUS_MINUS_VALUE + 100 * Math.log10(radius / 1000.0));
 
 				AbstractChat chat = MessageManager.getInstance().getChat(
 						account, user);
@@ -687,6 +690,7 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 	}
 
 	public static final int RESULT_SPEECH = 4;
+	public static final int REQUEST_CODE_RADIUS = 5;
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -1209,10 +1213,11 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 
 			AbstractChat chat = MessageManager.getInstance().getChat(account, user);
 			if (chat instanceof RoomChat) {
-				int currentRadius = ((RoomChat) chat).getRaduis();
+				int currentRadius = RadiusSeekerPanelWidget.getRealRadiusBySeekValue(((RoomChat) chat).getRaduis());
 				Intent intent = new Intent(getActivity(), ChatMapRadius.class);
-				intent.putExtra("map_radius", currentRadius);
-				startActivityForResult(intent, 1);
+				// The radius picker takes 100 m steps up to 199, 0 meaning unlimited.
+				intent.putExtra("map_radius", currentRadius == 0 ? 0 : Math.max(1, Math.min(Math.round(currentRadius / 100f), 199)));
+				startActivityForResult(intent, REQUEST_CODE_RADIUS);
 			}
 		}
 

@@ -278,7 +278,7 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 		// With nothing to show, the progress bar stays visible while the fetch runs. Once it
 		// stops, a placeholder line is shown instead.
 		if (rooms.size()==0)
-			if (getRoomsTask==null || !getRoomsTask.get().getStatus().equals(AsyncTask.Status.RUNNING)){
+			if (getRoomsTask==null || getRoomsTask.get()==null || !getRoomsTask.get().getStatus().equals(AsyncTask.Status.RUNNING)){
 				progressBar.setVisibility(ProgressBar.GONE);
 				rooms.add("Комнат не найдено");
 			} else progressBar.setVisibility(ProgressBar.VISIBLE);
