@@ -136,6 +136,8 @@ public class DownloadChatImage {
             	    result = true;
             	    return result;
             	}
+            	// a failed copy leaves no partial file behind either
+            	cleanup(tmpFile);
             } else {
             	// a stopped download leaves no partial file behind
             	cleanup(tmpFile);
@@ -183,7 +185,7 @@ public class DownloadChatImage {
     
     /**
      * Copies in 1024-byte chunks until read stops returning data. Returns true only when the
-     * stream is fully read. Read or write errors are swallowed and give false. The stop flag is
+     * stream is fully read. Read or write errors are logged and give false. The stop flag is
      * checked after each chunk, so the last chunk is already written.
      */
     private boolean flow(InputStream inputStream, OutputStream outputStream, int downloadedSize, int totalSize) throws IOException {
@@ -203,6 +205,7 @@ public class DownloadChatImage {
 
             result = true;
         } catch (Exception e) {
+            Log.e(TAG, "Downloading failed", e);
         }
         return result;
     }

@@ -165,9 +165,9 @@ public class UpdateRoomsAsync extends AsyncTask<Void, Integer, Boolean> {
 
                     while (iterator.hasNext()) {
                         AbstractChat abstractChat = iterator.next();
-                        if (abstractChat instanceof RoomChat) {
-                            // Any RoomChat whose JID is missing from this run's server list is
-                            // queued for removal.
+                        if (abstractChat instanceof RoomChat && abstractChat.getAccount().equals(accountStr)) {
+                            // Any RoomChat of the synced account whose JID is missing from this
+                            // run's server list is queued for removal.
                             if (internalHostedRoomsMap.get(abstractChat.getUser()) == null) {
                                 deleteList.add(abstractChat);
                                 needUpdateAdapters = true;
@@ -197,6 +197,7 @@ public class UpdateRoomsAsync extends AsyncTask<Void, Integer, Boolean> {
         } catch (XMPPException e1){
             return false;
         } catch (Exception e1) {
+            Log.e("UPDATESYNCVL", "update failed", e1);
             // Any other failure also returns false. The result never stops the rescheduling in
             // onPostExecute.
             return false;

@@ -176,9 +176,8 @@ public class AccountAdd extends ManagedActivity implements OnClickListener,
                         }
 
                         // Only one account is kept: the first existing one is removed before the
-                        // new one is added. If addAccount then throws, the old account stays
-                        // removed.
-                        if (AccountManager.getInstance().getAccounts().size() > 0) {
+                        // new one is added. An empty name, which addAccount refuses, keeps it.
+                        if (AccountManager.getInstance().getAccounts().size() > 0 && userView.getText().length() > 0) {
                             String strAccount = AccountManager.getInstance().getAccounts().iterator().next();
                             AccountManager.getInstance().removeAccount(strAccount);
                         }

@@ -21,7 +21,8 @@ public class DiscoverItemsProvider implements IQProvider {
         DiscoverItems discoverItems = new DiscoverItems();
         boolean done = false;
 
-        // These hold the current item's values until its end tag and are not reset between items.
+        // These hold the current item's values until its end tag. The numbers and the address line
+        // are reset at each item's start tag.
         String jid = "", name = "", action = "", node = "";
         String authorId = "";
         String addressLine = "";
@@ -41,8 +42,12 @@ public class DiscoverItemsProvider implements IQProvider {
                 name = parser.getAttributeValue("", "name");
                 node = parser.getAttributeValue("", "node");
                 action = parser.getAttributeValue("", "action");
+                lat = lon = 0.0;
+                roomType = users_count = 0;
+                timestamp = 0;
+                addressLine = "";
                 // A number that fails to parse is logged. The item is still added at its end tag,
-                // and unparsed fields keep the values they held before.
+                // and unparsed fields stay zero or empty.
                 try {
                     authorId = parser.getAttributeValue("", "authorid");
                     String lat_d = parser.getAttributeValue("", "lat");

@@ -40,6 +40,8 @@ public class UpdateRoomsAsyncTest {
         final MUCManager manager = MUCManager.getInstance();
         manager.createRoom(account, renamed, "ivan", "", "old", false, null, 600, false, false, "", 0, 0, "", false, false);
         manager.createRoom(account, gone, "ivan", "", "gone", false, null, 600, false, false, "", 0, 0, "", false, false);
+        // Another account's room is not this account's to remove.
+        manager.createRoom("anna@messenger.example", gone, "anna", "", "gone", false, null, 600, false, false, "", 0, 0, "", false, false);
         TestAccounts.waitFor(new TestAccounts.Condition() {
             public boolean done() {
                 return manager.getRoomChat(account, fresh) != null && manager.getRoomChat(account, gone) == null
@@ -48,6 +50,7 @@ public class UpdateRoomsAsyncTest {
         });
         assertNotNull(manager.getRoomChat(account, fresh));
         assertNull(manager.getRoomChat(account, gone));
+        assertNotNull(manager.getRoomChat("anna@messenger.example", gone));
         assertNotEquals("old", manager.getRoomChat(account, renamed).getPublicNameForSave());
         // The server gives no place (0.0): the updated room keeps none.
         assertNull(manager.getRoomChat(account, renamed).getGeoPoint());

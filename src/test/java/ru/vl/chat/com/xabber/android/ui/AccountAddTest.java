@@ -63,6 +63,9 @@ public class AccountAddTest {
         assertFalse(activity.isFinishing());
         assertEquals("Это имя аккаунта запрещено к использованию", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("petr@messenger.example"), manager.getAccounts());
+        // An empty name is refused by addAccount and keeps the account.
+        signIn("", "secret");
+        assertEquals(Collections.singletonList("petr@messenger.example"), manager.getAccounts());
         TestAccounts.signOut("petr@messenger.example");
     }
 

@@ -3,7 +3,10 @@ package ru.vl.chat.com.xabber.android.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.vl.chat.Application;
@@ -23,9 +27,15 @@ import ru.vl.chat.R;
 import ru.vl.chat.TestAccounts;
 import ru.vl.chat.com.xabber.android.data.account.AccountManager;
 import ru.vl.chat.com.xabber.android.data.extension.muc.MUCManager;
+import ru.vl.chat.com.xabber.android.data.message.MessageItem;
+import ru.vl.chat.com.xabber.android.data.message.MessageManager;
+import ru.vl.chat.com.xabber.android.ui.fragments.ChatViewerFragment;
 import ru.vl.chat.map.ChatMapChooseLocation;
 import ru.vl.chat.map.ChatMapRadius;
 import ru.vl.chat.map.ChatMapShowRooms;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +120,20 @@ public class ChatViewerTest {
         assertEquals(ChatMapChooseLocation.CHOOSE_TYPE_SELECT_LOCATION, place.getIntExtra(ChatMapChooseLocation.CHOOSE_TYPE, 0));
         assertEquals(room, place.getStringExtra(ChatMapChooseLocation.ROOMJID));
         TestAccounts.signOut(account);
+    }
+
+    @Test
+    public void theCameraItemSendsThePhotoItsFileGot() throws Exception {
+        ChatViewer activity = Robolectric.buildActivity(ChatViewer.class,
+                ChatViewer.createIntent(Application.getInstance(), "ivan@messenger.example", "vera@messenger.example")).setup().get();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("chat");
+        assertTrue(fragment.onContextItemSelected(new RoboMenuItem(260)));
+        Uri output = shadowOf(activity).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), "a photo".getBytes("UTF-8"));
+        // The camera answers with an intent that carries no data.
+        fragment.onActivityResult(ChatViewerFragment.REQUEST_CODE_PHOTO, Activity.RESULT_OK, new Intent());
+        MessageItem sent = MessageManager.getInstance().getChat("ivan@messenger.example", "vera@messenger.example").getLastMessage();
+        assertTrue(sent.getPhotoPath().endsWith(output.getLastPathSegment()));
     }
 
     /**

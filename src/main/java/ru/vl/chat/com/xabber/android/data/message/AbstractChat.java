@@ -425,8 +425,8 @@ public abstract class AbstractChat extends BaseEntity {
 
         // Room delays later than the local time are clamped to the local time.
         if ((this instanceof RoomChat) && timestamp != null) {
-            if (timestamp.after(sentTime)) {
-                timestamp = sentTime;
+            if (timestamp.after(new Date())) {
+                timestamp = sentTime = new Date();
             }
         }
 
@@ -716,12 +716,14 @@ public abstract class AbstractChat extends BaseEntity {
                 }
 
 
-                // Items still without a row are written now that they have a packet id.
+                // Items still without a row are written now that they have a packet id, if the account
+                // and the contact keep messages (as in newMessage).
                 if (messageItem.getPacketID() != null && messageItem.getId() == null) {
                     requestToWriteMessage(messageItem, messageItem.getResource(), messageItem.getText(),
                             messageItem.getAction(), messageItem.getTimestamp(), messageItem.getDelayTimestamp(),
                             messageItem.isIncoming(), messageItem.isRead(), messageItem.isSent(),
-                            message.getPacketID(), true, true);
+                            message.getPacketID(), AccountManager.getInstance().getArchiveMode(account) != ArchiveMode.dontStore
+                                    && ChatManager.getInstance().isSaveMessages(account, user), true);
                 }
 
 

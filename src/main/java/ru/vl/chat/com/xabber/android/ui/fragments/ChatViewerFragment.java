@@ -549,7 +549,7 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 
 				File fileOfResult;
 
-				if (intent != null) {
+				if (intent != null && intent.getData() != null) {
 					Uri selectedImageUri = intent.getData();
 
 					String filemanagerstring = selectedImageUri.getPath();
@@ -564,8 +564,8 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 					else
 						fileToCompress = filemanagerstring;
 
-					fileOfResult = new File(
-							ImageUtils.compressImage(fileToCompress));
+					String compressed = ImageUtils.compressImage(fileToCompress);
+					fileOfResult = compressed == null ? null : new File(compressed);
 
 					if (fileOfResult != null) {
 						MessageManager
@@ -1004,6 +1004,7 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 											.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
 				} catch (IOException e) {
 					e.printStackTrace();
+					return true;
 				}
 
 				// Kept in a field because the camera result may carry no data. onActivityResult

@@ -22,6 +22,7 @@ import java.util.Date;
 import ru.vl.chat.Application;
 import ru.vl.chat.TestAccounts;
 import ru.vl.chat.com.xabber.android.data.account.AccountManager;
+import ru.vl.chat.com.xabber.android.data.extension.muc.MUCManager;
 import ru.vl.chat.org.jivesoftware.smack.packet.Message;
 
 import static org.junit.Assert.*;
@@ -100,5 +101,17 @@ public class MessageManagerTest {
             }
         });
         assertTrue(chat.getLastMessage().isError());
+    }
+
+    @Test
+    public void aRoomMessageStampedAheadOfTheClockIsClampedToIt() {
+        String room = "clock@conference.messenger.example";
+        MUCManager.getInstance().createRoom("anna@messenger.example", room, "anna", "", "", false, null, 600, false,
+                false, "", 0, 0, "", false, false);
+        AbstractChat chat = MUCManager.getInstance().getRoomChat("anna@messenger.example", room);
+        MessageItem item = chat.newMessage(chat, "petr", "hi", null, null, null, null,
+                new Date(System.currentTimeMillis() + 3600000), true, false, false, true, true, false, "p2", false, false);
+        assertFalse(item.getDelayTimestamp().after(new Date()));
+        assertFalse(item.getTimestamp().after(new Date()));
     }
 }
