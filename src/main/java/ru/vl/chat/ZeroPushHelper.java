@@ -112,7 +112,8 @@ public class ZeroPushHelper implements OnLoadListener {
         }
 
         /**
-         * Marks the item completed, and deletes its table row, once its request has been issued.
+         * Marks the item completed, and deletes its table row, once the server has accepted its
+         * request.
          */
         public void makeRequest(){
             String devTokenForReg = Application.getInstance().getDevToken();
@@ -137,8 +138,8 @@ public class ZeroPushHelper implements OnLoadListener {
             }
 
 
-            // isCompleted means a request went out with a non-empty token; the response handlers
-            // ignore success and failure alike.
+            // isCompleted means the server answered a request with a non-empty token with success;
+            // a failed item stays in the list and the table for the next run.
             if(isCompleted){
                 ZeroPushItemTable.getInstance().remove(notifyType.ordinal(),
                         account, subscribechannel);
@@ -294,7 +295,7 @@ public class ZeroPushHelper implements OnLoadListener {
                     stopPushingQueue();
                     return;
                 }
-                updateTask = new UpdateTask(zeroItemList);
+                updateTask = new UpdateTask(new ArrayList<>(zeroItemList));
                 updateTask.execute();
             } else {
                 // E.g. a task created at t is replaced at the first check after t + 600000 ms.
@@ -313,7 +314,7 @@ public class ZeroPushHelper implements OnLoadListener {
                         stopPushingQueue();
                         return;
                     }
-                    updateTask = new UpdateTask(zeroItemList);
+                    updateTask = new UpdateTask(new ArrayList<>(zeroItemList));
                     updateTask.execute();
 
                 }
@@ -397,9 +398,10 @@ public class ZeroPushHelper implements OnLoadListener {
      * to the /register endpoint.
      */
     private boolean inregisterDevToken() {
-        // Returns true once the post has been made, whatever the server answers; false only when
+        // Returns true once the server has answered the post with success; false when it fails or
         // there is no device token yet.
         boolean registerOK = true;
+        final boolean[] answered = {false};
 
         AsyncHttpClient client = getHttpClient();
 
@@ -414,6 +416,7 @@ public class ZeroPushHelper implements OnLoadListener {
             JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    answered[0] = true;
                 }
 
                 @Override
@@ -424,6 +427,7 @@ public class ZeroPushHelper implements OnLoadListener {
             // SyncHttpClient blocks until the response arrives, so this must run off the main
             // thread, as it does inside UpdateTask.
             client.post(url, params, handler);
+            registerOK = answered[0];
         }else { // не зареган в гугле
             registerOK = false;
         }
@@ -448,6 +452,7 @@ public class ZeroPushHelper implements OnLoadListener {
      */
     private boolean inregisterChannel(String subscribechannel) {
         boolean subscribeOK = false;
+        final boolean[] answered = {false};
 
         AsyncHttpClient client = getHttpClient();
 
@@ -468,6 +473,7 @@ public class ZeroPushHelper implements OnLoadListener {
             JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    answered[0] = true;
                 }
 
                 @Override
@@ -477,7 +483,7 @@ public class ZeroPushHelper implements OnLoadListener {
 
             client.post(url, params, handler);
 
-            subscribeOK = true;
+            subscribeOK = answered[0];
         }
 
         return subscribeOK;
@@ -488,6 +494,7 @@ public class ZeroPushHelper implements OnLoadListener {
      */
     private boolean inregisterChannelSet(String subscribechannelSet) {
         boolean subscribeOK = false;
+        final boolean[] answered = {false};
 
         AsyncHttpClient client = getHttpClient();
 
@@ -504,6 +511,7 @@ public class ZeroPushHelper implements OnLoadListener {
             JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    answered[0] = true;
                 }
 
                 @Override
@@ -513,7 +521,7 @@ public class ZeroPushHelper implements OnLoadListener {
 
             client.put(url, params, handler);
 
-            subscribeOK = true;
+            subscribeOK = answered[0];
         }
 
         return subscribeOK;
@@ -524,6 +532,7 @@ public class ZeroPushHelper implements OnLoadListener {
      */
     private boolean inunregisterChannel(String subscribechannel) {
         boolean subscribeOK = false;
+        final boolean[] answered = {false};
         AsyncHttpClient client = getHttpClient();
 
         devToken = Application.getInstance().getDevToken();
@@ -540,6 +549,7 @@ public class ZeroPushHelper implements OnLoadListener {
             JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    answered[0] = true;
                 }
 
                 @Override
@@ -549,7 +559,7 @@ public class ZeroPushHelper implements OnLoadListener {
 
             client.post(url, params, handler);
 
-            subscribeOK = true;
+            subscribeOK = answered[0];
         }
 
         return subscribeOK;

@@ -44,10 +44,11 @@ public class ZeroPushHelperTest {
         assertEquals(1, rows(ZeroPushHelper.NotifyType.isChannelRegister, CHANNEL));
         assertTrue(rows(ZeroPushHelper.NotifyType.isDevTokenRegister, null) > 0);
 
-        // ZeroPush's host cannot be reached here, but a request that went out counts as sent.
-        for (long end = System.currentTimeMillis() + 120000; pending() > 0 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        // ZeroPush's host cannot be reached here: the requests fail, so they stay for the next run.
+        for (long end = System.currentTimeMillis() + 5000; pending() > 0 && System.currentTimeMillis() < end; Thread.sleep(200)) {
             shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         }
-        assertEquals(0, pending());
+        assertEquals(1, rows(ZeroPushHelper.NotifyType.isChannelRegister, CHANNEL));
+        assertTrue(rows(ZeroPushHelper.NotifyType.isDevTokenRegister, null) > 0);
     }
 }

@@ -57,7 +57,10 @@ public class CameraFragment extends Fragment implements IVLCameraInterface {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Because the instance is retained, these lists survive configuration changes and are
-		// created only once.
+		// created only once. After the process was killed, the photos come back from the state.
+		if (photos == null && savedInstanceState != null) {
+			photos = savedInstanceState.getParcelableArrayList("PHOTOS");
+		}
 		if (photos == null) {
 			photos = new ArrayList<Uri>();
 		}
@@ -207,7 +210,7 @@ public class CameraFragment extends Fragment implements IVLCameraInterface {
 	public Intent createEmailOnlyChooserIntent(Intent source,
 			CharSequence chooserTitle, String type, String url) {
 		Stack<Intent> intents = new Stack<Intent>();
-		Intent i = new Intent(Intent.ACTION_SENDTO, null);
+		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 		List<ResolveInfo> activities = getActivity().getPackageManager()
 				.queryIntentActivities(i, 0);
 

@@ -51,7 +51,7 @@ public class ImageUtils {
 				fileNameForUpload = tmp;
 			}
 		} catch (Exception e){
-			Log.e("Exception",e.getMessage());
+			Log.e("Exception",String.valueOf(e.getMessage()));
 		}
 		return fileNameForUpload;
 	}
@@ -69,7 +69,7 @@ public class ImageUtils {
 
 	/**
 	 * Returns the file path from the first row for the uri, or null when the query gives no
-	 * cursor.
+	 * cursor or no row.
 	 */
 	public static String getPath(Activity cont, Uri uri) {
 		String selectedImagePath = null;
@@ -78,7 +78,7 @@ public class ImageUtils {
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) return null;
 			cursor.getString(column_index);
 			selectedImagePath = cursor.getString(column_index);
 		}

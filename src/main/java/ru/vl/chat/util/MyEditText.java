@@ -48,7 +48,7 @@ public class MyEditText extends EditText {
 		String shared = "";
 
 		final Drawable x = getResources().getDrawable(R.drawable.ic_action_cancel);
-		setHeight(x.getBounds().height());
+		setHeight(x.getIntrinsicHeight());
 
 		// The search icon reuses these bounds below, so both icons are drawn at one size.
 		x.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());

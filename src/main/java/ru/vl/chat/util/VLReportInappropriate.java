@@ -36,8 +36,8 @@ public class VLReportInappropriate {
 													  CharSequence chooserTitle,CharSequence subject,
 													  String in_name,String description,ArrayList<Uri> uri) {
 		Stack<Intent> intents = new Stack<Intent>();
-		// SENDTO with no data is used only to list candidate apps.
-		Intent i = new Intent(Intent.ACTION_SENDTO, null);
+		// SENDTO to an empty mailto address is used only to list candidate apps.
+		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 		List<ResolveInfo> activities = main.getPackageManager()
 				.queryIntentActivities(i, 0);
 
@@ -51,7 +51,7 @@ public class VLReportInappropriate {
 				if(uri != null)
 					target.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uri);
 				target.putExtra(Intent.EXTRA_TEXT, description+"\n ");
-				target.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+				target.putExtra(Intent.EXTRA_EMAIL, new String[]{"reports@mail.example"});
 				target.putExtra(Intent.EXTRA_SUBJECT, subject);
 				intents.add(target);
 			}

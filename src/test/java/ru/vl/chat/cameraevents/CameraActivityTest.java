@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,10 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
 
+import ru.vl.chat.CameraEventsNew.CameraFragment;
 import ru.vl.chat.R;
 
 import static org.junit.Assert.*;
@@ -65,9 +68,9 @@ public class CameraActivityTest {
     @Test
     public void otherwiseSendMailsTheReportThroughMailAppsOnly() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SENDTO), app("com.example.notes"));
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), app("com.example.notes"));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SENDTO), app("com.example.mail"));
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), app("com.example.mail"));
         CameraActivity activity = start(false);
         activity.findViewById(R.id.buttonPolice).performClick();
         activity.findViewById(R.id.sendPhotoBtn).performClick();
@@ -81,5 +84,15 @@ public class CameraActivityTest {
         assertArrayEquals(new String[] {"reports@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(1, mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+    }
+
+    @Test
+    public void photosComeBackWhenTheKilledProcessIsRecreated() {
+        ActivityController<CameraActivity> first = Robolectric.buildActivity(CameraActivity.class).setup();
+        first.get().findViewById(R.id.buttonDtp).performClick();
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop().destroy();
+        CameraActivity again = Robolectric.buildActivity(CameraActivity.class).setup(saved).get();
+        assertEquals(1, ((CameraFragment) again.getFragmentManager().findFragmentByTag(CameraFragment.TAG)).getPhotos().size());
     }
 }

@@ -2,7 +2,11 @@ package ru.vl.chat.util;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -21,6 +25,7 @@ import java.io.IOException;
 import java.util.GregorianCalendar;
 
 import ru.vl.chat.CameraEventsNew.PhotoInfo;
+import ru.vl.chat.R;
 import ru.vl.chat.com.xabber.android.data.roster.RosterContact;
 import ru.vl.chat.com.xabber.android.ui.fragments.DeleteContactDialogFragment;
 import ru.vl.chat.com.xabber.android.ui.helper.AbstractAvatarInflaterHelper;
@@ -103,5 +108,24 @@ public class HelpersTest {
         assertEquals("Дорожные работы", new PhotoInfo(null, time, PhotoInfo.WORK).getTypeString());
         assertNull(new PhotoInfo(null, time, 0).getTypeString());
         assertEquals("09 May 2024, 14:30", new PhotoInfo(null, time, PhotoInfo.POLICE).getTimeString());
+    }
+
+    @Test
+    public void searchFieldIsAsHighAsItsIcons() {
+        MyEditText edit = new MyEditText(RuntimeEnvironment.getApplication(), null);
+        edit.measure(0, 0);
+        assertEquals(edit.getResources().getDrawable(R.drawable.ic_action_cancel).getIntrinsicHeight(), edit.getMeasuredHeight());
+    }
+
+    @Test
+    public void inappropriateContentIsReportedToTheReportsAddress() {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = mail.activityInfo.name = "com.example.mail";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
+        Intent chooser = VLReportInappropriate.createEmailOnlyChooserIntent(RuntimeEnvironment.getApplication(), new Intent(), "", "Жалоба", "mail", "link", null);
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.mail", target.getPackage());
+        assertArrayEquals(new String[] {"reports@mail.example"}, target.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 }
