@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -72,6 +73,33 @@ public class HelpersTest {
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, answer[0]);
+    }
+
+    public static class DeleteHost extends FragmentActivity implements DeleteContactDialogFragment.DeleteContactDialogFragmentListener {
+        int answer;
+
+        public void onAccept(int id) {
+            answer = id;
+        }
+
+        public void onDecline(int id) {
+            answer = -id;
+        }
+    }
+
+    @Test
+    public void deleteContactDialogOutlivesRotation() {
+        ActivityController<DeleteHost> host = Robolectric.buildActivity(DeleteHost.class).setup();
+        DeleteContactDialogFragment dialog = new DeleteContactDialogFragment();
+        dialog.setListenerAndIdAndContext(host.get(), 7, "Удалить контакт?");
+        dialog.show(host.get().getSupportFragmentManager(), "delete");
+        shadowOf(Looper.getMainLooper()).idle();
+        host.recreate();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Удалить контакт?", String.valueOf(shadowOf(shown).getMessage()));
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, host.get().answer);
     }
 
     @Test

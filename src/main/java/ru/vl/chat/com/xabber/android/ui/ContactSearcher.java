@@ -36,6 +36,7 @@ import ru.vl.chat.com.xabber.android.data.NetworkException;
 import ru.vl.chat.com.xabber.android.data.SettingsManager;
 import ru.vl.chat.com.xabber.android.data.account.AccountItem;
 import ru.vl.chat.com.xabber.android.data.account.AccountManager;
+import ru.vl.chat.com.xabber.android.data.intent.AccountIntentBuilder;
 import ru.vl.chat.com.xabber.android.data.intent.EntityIntentBuilder;
 import ru.vl.chat.com.xabber.android.data.message.MessageManager;
 import ru.vl.chat.com.xabber.android.data.roster.PresenceManager;
@@ -135,10 +136,11 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 			}
 		});
 
-		// get account
+		// get account: the intent's, else the only one
+		this.account = AccountIntentBuilder.getAccount(getIntent());
 		if (this.account == null) {
 			Collection<String> accounts = AccountManager.getInstance().getAccounts();
-			// With zero or several accounts, the account field stays null here.
+			// Without an account in the intent, with zero or several accounts the field stays null here.
 			if (accounts.size() == 1) {
 				this.account = accounts.iterator().next();
 			}
@@ -224,6 +226,15 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 		super.onResume();
 
 		ImageUtils.setLockScreenOn(this, SettingsManager.getKeepScreenBlocked());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A pending search or retry and a running search end with the screen.
+		updateStaringLoop.removeCallbacks(runContactSearch);
+		if (getContactsATask != null && getContactsATask.get() != null)
+			getContactsATask.get().cancel(true);
 	}
 
 	@Override
@@ -346,9 +357,11 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 		String currentAccount = AccountManager.getInstance().getAllAccounts().iterator().next();
 		AccountItem accountItem = AccountManager.getInstance().getAccount(currentAccount);
 
-		// This compares the signed-in account's own user name, not the name being added. While
-		// signed in under the common account name, no contact can be added this way.
-		if (accountItem.getConnectionSettings().getUserName().equals(Application.commonJabberAccountName)) {
+		// This compares the signed-in account's own user name and the name being added. While
+		// signed in under the common account name, no contact can be added this way, and the
+		// common account name itself is never added.
+		if (accountItem.getConnectionSettings().getUserName().equals(Application.commonJabberAccountName)
+				|| user.equals(Application.commonJabberAccountName)) {
 			Toast.makeText(Application.getInstance(), "запрещеное имя пользователя для добавления", Toast.LENGTH_LONG).show();
 			return false;
 		}
@@ -418,8 +431,9 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 					getContactsATask.get().cancel(true);
 				}
 
-				getContactsATask = new WeakReference<SearchContactsTask>(new SearchContactsTask(account, contactView.getText().toString()));
-				getContactsATask.get().execute();
+				SearchContactsTask task = new SearchContactsTask(account, contactView.getText().toString());
+				getContactsATask = new WeakReference<SearchContactsTask>(task);
+				task.execute();
 			}
 		}
 	};
@@ -510,6 +524,7 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 				Log.e("err", e.getMessage());
 				return false;
 			} catch (Exception notConnectException) {
+				Log.e("err", "search failed", notConnectException);
 				return false;
 			}
 

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -67,5 +68,22 @@ public class ContactSearcherTest {
         activity.findViewById(R.id.cancel).performClick();
         assertTrue(activity.isFinishing());
         TestAccounts.signOut(account);
+    }
+
+    @Test
+    public void aFailedSearchIsNotRetriedOnceTheScreenIsLeft() throws Exception {
+        // No dial host is set here, so the common account is offline and the search fails.
+        ActivityController<ContactSearcher> screen = Robolectric.buildActivity(ContactSearcher.class).setup();
+        final ContactSearcher activity = screen.get();
+        ((EditText) activity.findViewById(R.id.contact_add_name)).setText("iva");
+        activity.findViewById(R.id.search_refresh).performClick();
+        TestAccounts.waitFor(new TestAccounts.Condition() {
+            public boolean done() {
+                return "Поиск неудался - проверьте интернет-соединение".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(activity.updateStaringLoop.hasCallbacks(activity.runContactSearch));
+        screen.pause().stop().destroy();
+        assertFalse(activity.updateStaringLoop.hasCallbacks(activity.runContactSearch));
     }
 }

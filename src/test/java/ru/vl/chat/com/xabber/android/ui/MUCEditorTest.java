@@ -2,6 +2,7 @@ package ru.vl.chat.com.xabber.android.ui;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,8 +14,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import ru.vl.chat.Application;
 import ru.vl.chat.R;
@@ -95,5 +104,58 @@ public class MUCEditorTest {
         assertEquals("beta" + suffix, ((EditText) activity.findViewById(R.id.muc_room)).getText().toString());
         other.disconnect();
         TestAccounts.signOut(account);
+    }
+
+    @Test
+    public void aTappedRoomIsJoinedWithTheAccountItWasListedFor() throws Exception {
+        String name = "gamma" + Long.toString(System.currentTimeMillis(), 36);
+        final String room = name + "@conference.messenger.example";
+        XMPPConnection other = TestAccounts.other("petr");
+        new MultiUserChat(other, room).join("petr");
+        final String account = TestAccounts.signIn("ivan");
+        String second = AccountManager.getInstance().addAccount("anna", "secret",
+                AccountManager.getInstance().getAccountTypes().get(0), true, true);
+        MUCEditor activity = Robolectric.buildActivity(MUCEditor.class).setup().get();
+        ((EditText) activity.findViewById(R.id.muc_room)).setText(name);
+        final ListView list = (ListView) activity.findViewById(R.id.conferenceslistView);
+        TestAccounts.waitFor(new TestAccounts.Condition() {
+            public boolean done() {
+                return !"Комнат не найдено".equals(list.getAdapter().getItem(0));
+            }
+        });
+        list.performItemClick(null, 0, 0);
+        TestAccounts.waitFor(new TestAccounts.Condition() {
+            public boolean done() {
+                return MUCManager.getInstance().getRoomChat(account, room).getState() == RoomState.available;
+            }
+        });
+        assertEquals(RoomState.available, MUCManager.getInstance().getRoomChat(account, room).getState());
+        other.disconnect();
+        TestAccounts.signOut(second);
+        TestAccounts.signOut(account);
+    }
+
+    @Test
+    public void aRoomFetchEndingAfterTheScreenIsLeftIsDroppedAndNotRetried() {
+        // The screen's room fetches are held here and run by hand; no dial host is set, so they fail.
+        final List<Runnable> fetches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                if (Arrays.toString(new Throwable().getStackTrace()).contains("MUCEditorTextFragment"))
+                    fetches.add(task);
+                else
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+            }
+        });
+        ActivityController<MUCEditor> screen = Robolectric.buildActivity(MUCEditor.class).setup();
+        fetches.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(fetches.isEmpty());
+        screen = Robolectric.buildActivity(MUCEditor.class).setup();
+        screen.pause().stop().destroy();
+        fetches.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

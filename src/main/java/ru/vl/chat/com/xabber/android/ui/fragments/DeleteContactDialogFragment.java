@@ -22,16 +22,25 @@ public class DeleteContactDialogFragment extends DialogFragment {
     
     /**
      * Call this before the dialog is created. Both buttons call the listener without a null check
-     * and hand back this id.
+     * and hand back this id. Id and caption are kept in the arguments; a dialog rebuilt by the
+     * system (e.g. after rotation) has no listener set and takes the target fragment or the
+     * activity that implements the listener.
      */
     public void setListenerAndIdAndContext(DeleteContactDialogFragmentListener listener, int id, String caption) {
         this.listener = listener;
-        this.id = id;
-        this.caption = caption;
+        Bundle arguments = new Bundle();
+        arguments.putInt("id", id);
+        arguments.putString("caption", caption);
+        setArguments(arguments);
     }
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        id = getArguments().getInt("id");
+        caption = getArguments().getString("caption");
+        Object host = getTargetFragment() != null ? getTargetFragment() : getActivity();
+        if (listener == null && host instanceof DeleteContactDialogFragmentListener)
+            listener = (DeleteContactDialogFragmentListener) host;
         return new AlertDialog.Builder(getActivity())
         .setMessage(caption)
         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -127,9 +127,10 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 		getRoomsTask = (WeakReference<MUCGetPublicRoomsTask>) getActivity().getLastNonConfigurationInstance();
 
         if (getRoomsTask == null) {
-        	getRoomsTask=new WeakReference<MUCGetPublicRoomsTask>(new MUCGetPublicRoomsTask(accountStr, conferenceServerName, roomsUpadteHandler));
+        	MUCGetPublicRoomsTask roomsTask=new MUCGetPublicRoomsTask(accountStr, conferenceServerName, roomsUpadteHandler);
+        	getRoomsTask=new WeakReference<MUCGetPublicRoomsTask>(roomsTask);
             // create the task and execute it in background
-        	getRoomsTask.get().execute();
+        	roomsTask.execute();
 			
         } else {
         	getRoomsTask.get().updateTask(roomsUpadteHandler);
@@ -151,7 +152,8 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
                 	return;
                 HostedRoom hostedRoom = shownRooms.get(position);
                 String publicName=hostedRoom.getName();
-                RoomChat roomChat = MUCManager.getInstance().getRoomChat(account, hostedRoom.getJid());
+                // The rooms were listed for accountStr, so they are joined with it.
+                RoomChat roomChat = MUCManager.getInstance().getRoomChat(accountStr, hostedRoom.getJid());
                 if (roomChat!=null){
     				RoomState roomState = roomChat.getState();
     				// A room that is already joined or still being joined is not joined again.
@@ -160,7 +162,7 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
     					return;
     				}
                 }
-				MUCManager.getInstance().createRoom(account, hostedRoom.getJid(), nickView.getText().toString(), "", publicName, true,
+				MUCManager.getInstance().createRoom(accountStr, hostedRoom.getJid(), nickView.getText().toString(), "", publicName, true,
 				                Application.getInstance().getDeviceLocationController().getMyLocationE6(), 600, false, true, "", 0, 0, "", false, false);
             	getActivity().finish();
         }
@@ -308,6 +310,15 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A running fetch, its pending result and a pending retry end with the screen.
+		if (getRoomsTask != null && getRoomsTask.get() != null)
+			getRoomsTask.get().cancel(true);
+		roomsUpadteHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onClick(View view) {
 		String server;
 		String account;
@@ -405,10 +416,11 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 				MUCManager.getInstance().removeInvite(roomInvite);
 				// Clearing the action keeps a recreated screen from treating the intent as an
 				// invite again. Clearing account and room stops a later join from removing that
-				// room.
+				// room. Clearing roomInvite keeps a resume from asking again.
 				getActivity().getIntent().setAction(null);
 				account = null;
 				room = null;
+				roomInvite = null;
 				break;
 		}
 
@@ -533,16 +545,17 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 				Message message = handler.obtainMessage(2,null);
 				handler.sendMessage(message);
 				// On failure the error is shown and a fresh task is retried after 60000 ms (1
-				// minute). This repeats for as long as fetching fails.
+				// minute). This repeats for as long as fetching fails and the screen is not destroyed.
 				handler.postDelayed(new Runnable() 
 						{ 
 			            public void run() 
 			            {
 			            	// The retry keeps this task's server but reports to the fragment's
 			            	// current handler.
-			            	getRoomsTask=new WeakReference<MUCGetPublicRoomsTask>(new MUCGetPublicRoomsTask(accountStr, task.conServerName, roomsUpadteHandler));
+			            	MUCGetPublicRoomsTask roomsTask=new MUCGetPublicRoomsTask(accountStr, task.conServerName, roomsUpadteHandler);
+			            	getRoomsTask=new WeakReference<MUCGetPublicRoomsTask>(roomsTask);
 			                // create the task and execute it in background
-			            	getRoomsTask.get().execute();
+			            	roomsTask.execute();
 
 			            }
 			         }, 60000);//timeout 1 min
