@@ -57,6 +57,7 @@ public class ChatMapChooseLocation extends ManagedActivity {
 	public final static String MAP_LAT = "map_lat";
 	public final static String MAP_LON = "map_lon";
 	public final static String MAP_ZOOM = "map_zoom";
+	private final static String MAP_CHANGED = "map_changed";
 	public final static double DEFAULT_LAT = 43.12208;
 	public final static double DEFAULT_LON = 131.89765;
 	public final static float  DEFAULT_ZOOM = 10;
@@ -187,8 +188,10 @@ public class ChatMapChooseLocation extends ManagedActivity {
 		// настраиваем блокировку экрана
 		ImageUtils.setLockScreenOn(this, SettingsManager.getKeepScreenBlocked());
 		
-		// The camera is recentred on every resume: on the device location or the default point
-		// when picking, and on the room marker when displaying.
+		// The camera is recentred on every resume that has a map: on the device location or the
+		// default point when picking, and on the room marker when displaying.
+		if (map == null)
+			return;
 		if (selectType == CHOOSE_TYPE_SELECT_LOCATION) {
 			
 			// центрируем карту на текущем местоположении или в точке по умолчанию
@@ -226,6 +229,7 @@ public class ChatMapChooseLocation extends ManagedActivity {
 					savedInstanceState.putDouble(MAP_LON, location.getLongitude());
 				}
 				savedInstanceState.putFloat(MAP_ZOOM, map.getCameraPosition().zoom);
+				savedInstanceState.putBoolean(MAP_CHANGED, isLocationWasChange);
 			}
 		}
 	}
@@ -246,6 +250,7 @@ public class ChatMapChooseLocation extends ManagedActivity {
 						savedInstanceState.getDouble(MAP_LAT, DEFAULT_LAT),
 						savedInstanceState.getDouble(MAP_LON, DEFAULT_LON));
 				choosedLocation= currlocation;
+				isLocationWasChange = savedInstanceState.getBoolean(MAP_CHANGED);
 				updateMarker();
 			
 				float zoom = savedInstanceState.getFloat(MAP_ZOOM, DEFAULT_ZOOM);
@@ -278,9 +283,9 @@ public class ChatMapChooseLocation extends ManagedActivity {
 				locationMarker.showInfoWindow();
 			}
 		} else {
-			if (roomMarker == null) {
-				// The room marker is created once. Its coordinates are stored as millionths of a
-				// degree, e.g. 43122080 / 1E6 = 43.12208.
+			if (roomMarker == null && roomLocation != null) {
+				// The room marker is created once, if the room has a place. Its coordinates are
+				// stored as millionths of a degree, e.g. 43122080 / 1E6 = 43.12208.
 				roomMarker = map.addMarker(new MarkerOptions()
 						.position(new LatLng((float)roomLocation.getLatitudeE6()/1E6f, (float)roomLocation.getLongitudeE6()/1E6f))
 						.title(roomChat.getPublicNameForDisplay())
@@ -431,15 +436,16 @@ public class ChatMapChooseLocation extends ManagedActivity {
 
 				try {
 					// 10 - максимальное количество результатов
-					addresses = geocoder.getFromLocation(choosedLocation.getLatitude(), choosedLocation.getLongitude(),
+					addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(),
 							10);
 					if (addresses != null && addresses.size() > 0) {
 						Address address = addresses.get(0);
 						addressLineResult = address.getAddressLine(0);
 						// If there is no formatted line, the address is built from the street and
-						// the house number joined by a space.
-						if (addressLineResult == null)
-							addressLineResult = address.getThoroughfare() + " " + address.getSubThoroughfare();
+						// the house number joined by a space; a missing house number is left out.
+						if (addressLineResult == null && address.getThoroughfare() != null)
+							addressLineResult = address.getThoroughfare()
+									+ (address.getSubThoroughfare() == null ? "" : " " + address.getSubThoroughfare());
 						ret = true;
 					} else {
 						return false;
@@ -462,12 +468,9 @@ public class ChatMapChooseLocation extends ManagedActivity {
 				addressLine = addressLineResult; // обновляем адрес
 				updateMarkerCapion();
 			} else {
-				// Each false result resets the address and starts a new lookup for the current
-				// choice.
+				// A false result resets the address; a new lookup starts with the next choice.
 				if (!result) { // ошибка ?
 					addressLine = null; // сбрасываем в null адрес
-					startAddressesTask(); // заново запускаем процесс получения
-											// адреса
 				}
 			}
 		}

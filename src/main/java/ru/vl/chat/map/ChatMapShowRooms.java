@@ -191,7 +191,7 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
 
         }
 
-        Location currlocation = map.getMyLocation();
+        Location currlocation = null != map ? map.getMyLocation() : null;
         if (currlocation == null) {
             currlocation = GeoUtils.newlocation(DEFAULT_LAT, DEFAULT_LON);
         }
@@ -244,12 +244,12 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
 
         public MyInfoMarkerRenderer(Context context, GoogleMap map, ClusterManager<MyItem> clusterManager) {
             super(context, map, clusterManager);
+            mDensity = context.getResources().getDisplayMetrics().density;
             SquareTextView squareTextView = makeSquareTextView(context);
             mClusterIconGenerator.setContentView(squareTextView);
             mClusterIconGenerator.setTextAppearance(R.style.ClusterIcon_TextAppearance);
             mClusterIconGenerator.setBackground(makeClusterBackground());
 
-            mDensity = context.getResources().getDisplayMetrics().density;
             mImageView = new ImageView(getApplicationContext());
         }
 
@@ -480,7 +480,7 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // This value comes back through getLastCustomNonConfigurationInstance in onCreate.
-        return map.getCameraPosition();
+        return null != map ? map.getCameraPosition() : null;
     }
 
     @Override
@@ -513,7 +513,7 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
     }
 
     private Intent createResultIntent() {
-        Location currlocation = map.getMyLocation();
+        Location currlocation = null != map ? map.getMyLocation() : null;
 
         Intent intent = new Intent();
         if (null != currlocation) {
@@ -537,9 +537,9 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
         // The seek value is converted to metres only here; everywhere else currentRadius keeps the
         // seek scale.
         int radiusForSetIntMeters = RadiusSeekerPanelWidget.getRealRadiusBySeekValue(currentRadius);
-        // The circle is added once, centred on the current fix or the default point. Later calls
-        // change only its radius, and setCenter moves it.
-        if (null == circle) {
+        // The circle is added once a map exists, centred on the current fix or the default point.
+        // Later calls change only its radius, and setCenter moves it.
+        if (null != map && null == circle) {
             Location location = map.getMyLocation();
             if (location == null) {
                 location = GeoUtils.newlocation(DEFAULT_LAT, DEFAULT_LON);
@@ -551,7 +551,7 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
                     .strokeColor(0xff28d71c);
 
             circle = map.addCircle(coptions);
-        } else {
+        } else if (null != circle) {
             circle.setRadius(radiusForSetIntMeters);
         }
 

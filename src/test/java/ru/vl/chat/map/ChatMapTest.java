@@ -64,6 +64,32 @@ public class ChatMapTest {
         }
     }
 
+    /** Offline or at sea: no address; counts the lookups. */
+    @Implements(Geocoder.class)
+    public static class NoAddressGeocoder {
+        static int lookups;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            lookups++;
+            return Collections.emptyList();
+        }
+    }
+
+    /** Map services unavailable: the fragment hands out no map. */
+    @Implements(MapFragment.class)
+    public static class NoMap {
+        @Implementation
+        public GoogleMap getMap() {
+            return null;
+        }
+
+        @Implementation
+        public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle state) {
+            return new View(inflater.getContext());
+        }
+    }
+
     private static RoomChat room(String name, GeoPoint place) {
         String jid = name + "@conference.messenger.example";
         MUCManager.getInstance().createRoom(ACCOUNT, jid, "ivan", "", name, false, place, 300, false, false,
@@ -175,5 +201,39 @@ public class ChatMapTest {
         assertEquals("Все сообщения", ((TextView) activity.findViewById(R.id.textViewSelectedValue)).getText().toString());
         shadowOf(activity).clickMenuItem(R.id.raduis_choose_ready);
         assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra(ChatMapRadius.MAP_RADIUS, -1));
+    }
+
+    @Test
+    @Config(shadows = NoAddressGeocoder.class)
+    public void failedAddressLookupIsNotRestartedOverAndOver() {
+        NoAddressGeocoder.lookups = 0;
+        final int[] runs = {0};
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable command) {
+                if (++runs[0] < 9) command.run();
+            }
+        });
+        start(ChatMapChooseLocation.class, new Intent().putExtra(GeoUtils.MAP_LAT, 43.15).putExtra(GeoUtils.MAP_LON, 131.95));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, NoAddressGeocoder.lookups);
+    }
+
+    @Test
+    public void displayingARoomWithoutAPlaceOpens() {
+        RoomChat room = room("noplace2", null);
+        start(ChatMapChooseLocation.class, new Intent().putExtra(ChatMapChooseLocation.CHOOSE_TYPE, ChatMapChooseLocation.CHOOSE_TYPE_DISPLAY_ROOM)
+                .putExtra(ChatMapChooseLocation.ACCOUNT, ACCOUNT).putExtra(ChatMapChooseLocation.ROOMJID, room.getUser()));
+    }
+
+    @Test
+    @Config(shadows = NoMap.class, instrumentedPackages = "com.google.android.gms.maps")
+    public void choosingALocationWithoutAMapOpens() {
+        start(ChatMapChooseLocation.class, new Intent());
+    }
+
+    @Test
+    @Config(shadows = NoMap.class, instrumentedPackages = "com.google.android.gms.maps")
+    public void showingRoomsWithoutAMapOpens() {
+        start(ChatMapShowRooms.class, new Intent());
     }
 }

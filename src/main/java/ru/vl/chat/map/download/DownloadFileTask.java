@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.zip.GZIPInputStream;
@@ -156,11 +157,20 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 
             if (currentSize > 0) {
                 // Asks only for the missing tail. For example, 1000 bytes on disk sends
-                // "bytes=1000-".
+                // "bytes=1000-". The tail is asked for unencoded, since a compressed tail cannot
+                // be joined to the bytes on disk.
                 urlConnection.addRequestProperty("Range", "bytes=" + currentSize + "-");
+                urlConnection.addRequestProperty("Accept-Encoding", "identity");
             }
 
             urlConnection.connect();
+
+            // Only a 206 answer holds the tail alone; any other answer is the whole body, so the
+            // download starts over.
+            if (currentSize > 0 && !(urlConnection instanceof HttpURLConnection
+                    && ((HttpURLConnection) urlConnection).getResponseCode() == HttpURLConnection.HTTP_PARTIAL)) {
+                currentSize = 0;
+            }
 
             int contentSize = urlConnection.getContentLength();
             // The total counts the bytes already on disk: 1000 on disk plus 4000 remaining gives
@@ -175,15 +185,18 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
                 totalSize = contentSize;
 
                 urlConnection = sourceUrl.openConnection();
-                urlConnection.addRequestProperty("Accept-Encoding:", "deflate");
+                urlConnection.addRequestProperty("Accept-Encoding", "identity");
                 urlConnection.connect();
                 originalContentSize = urlConnection.getContentLength();
+                if (urlConnection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) urlConnection).disconnect();
+                }
             }
 
             // Space is checked against the uncompressed size when the stream is gzipped.
             checkAvailableSpace(originalContentSize);
-            // Appends only when resuming. The gzip branch resets currentSize, so in that case the
-            // temp file is overwritten.
+            // Appends only when resuming. A full-body answer and the gzip branch reset currentSize,
+            // so in those cases the temp file is overwritten.
             outputStream = new FileOutputStream(tmpFile, currentSize > 0);
 
             flow(inputStream, outputStream, currentSize, totalSize, originalContentSize);
@@ -242,9 +255,9 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
         int ratio = 1;
         // Scales uncompressed bytes written to compressed units. For example, an original of 10 MB
         // over a total of 2 MB gives ratio 5, so 5 MB written reports 1 MB of 2. This is integer
-        // division.
+        // division; a smaller or unknown (-1) original keeps ratio 1.
         if (originalSizeSize != totalSize) {
-            ratio = originalSizeSize / totalSize;
+            ratio = Math.max(1, originalSizeSize / totalSize);
         }
         while ((sizeOfReading = inputStream.read(buffer)) > 0) {
             outputStream.write(buffer, 0, sizeOfReading);

@@ -8,8 +8,8 @@ import ru.vl.chat.map.osmdroid.org.osmdroid.util.GeoPoint;
 public class TrackPoint extends GeoPoint {
 
     /**
-     * Altitude is kept as an int scaled by 1E06, like GeoPoint's E6 coordinates, so getAltitude
-     * returns the scaled value rather than meters.
+     * Altitude is kept as an int scaled by 1E03 (millimetres), so getAltitude returns the scaled
+     * value rather than meters; the int holds altitudes up to about 2147 km.
      */
     private final int altitude;
     private final double accuracy;
@@ -27,9 +27,9 @@ public class TrackPoint extends GeoPoint {
             final long unixtime) {
 
         super(latitude, longitude);
-        // Example: 12.80 m becomes 12800000; TrackPointsJsonConverter divides by 1E06 to get 12.8
+        // Example: 12.80 m becomes 12800; TrackPointsJsonConverter divides by 1E03 to get 12.8
         // back.
-        this.altitude = (int) (1E06 * altitude);
+        this.altitude = (int) (1E03 * altitude);
         this.accuracy = accuracy;
         this.speed = speed;
         this.heading = heading;

@@ -55,7 +55,9 @@ public class TrackPointFilter {
                 retval = true;
             }
 
-            if (!retval && ANGLE /* degrees */ <= Math.abs(trackPoint.getHeading() - prevTrackPoint.getHeading())) {
+            // The turn is taken the short way round, so 359 to 1 degrees is a turn of 2.
+            if (!retval && ANGLE /* degrees */ <= 180
+                    - Math.abs(180 - Math.abs(trackPoint.getHeading() - prevTrackPoint.getHeading()) % 360)) {
                 retval = true;
             }
 

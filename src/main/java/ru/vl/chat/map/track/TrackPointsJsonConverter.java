@@ -30,8 +30,8 @@ public class TrackPointsJsonConverter {
             // E6 integers are turned back into degrees, e.g. 43115047 becomes 43.115047.
             json.append(trackPoint.getLatitudeE6() / 1E06).append(",");
             json.append(trackPoint.getLongitudeE6() / 1E06).append(",");
-            // Undoes the 1E06 scaling done in TrackPoint.
-            json.append(trackPoint.getAltitude() / 1E06).append(",");
+            // Undoes the 1E03 scaling done in TrackPoint.
+            json.append(trackPoint.getAltitude() / 1E03).append(",");
             json.append(trackPoint.getAccuracy()).append(",");
             json.append(trackPoint.getSpeed()).append(",");
             json.append(trackPoint.getHeading()).append(",");

@@ -63,7 +63,7 @@ public final class FsUtil {
                 throw new IOException("Destination file already exists");
             }
         }
-        createDir(destination.getParentFile());
+        createDir(destination.getAbsoluteFile().getParentFile());
     }
 
     /**
@@ -83,17 +83,20 @@ public final class FsUtil {
 
             md.reset();
             InputStream fis = new FileInputStream(filename);
-            byte[] buffer = new byte[1024];
-            int numRead;
-            do {
-                numRead = fis.read(buffer);
-                // A read can return 0 bytes. Only positive counts are fed to the digest, and the
-                // loop ends at -1.
-                if (numRead > 0) {
-                    md.update(buffer, 0, numRead);
-                }
-            } while (numRead != -1);
-            fis.close();
+            try {
+                byte[] buffer = new byte[1024];
+                int numRead;
+                do {
+                    numRead = fis.read(buffer);
+                    // A read can return 0 bytes. Only positive counts are fed to the digest, and
+                    // the loop ends at -1.
+                    if (numRead > 0) {
+                        md.update(buffer, 0, numRead);
+                    }
+                } while (numRead != -1);
+            } finally {
+                fis.close();
+            }
             // BigInteger drops leading zero digits. A digest whose first byte is 0x0a prints as 31
             // hex chars, so one "0" is prepended to make 32.
             output = new BigInteger(1, md.digest()).toString(16);

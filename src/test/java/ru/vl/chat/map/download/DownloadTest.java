@@ -88,6 +88,15 @@ public class DownloadTest {
     }
 
     @Test
+    public void resumingFromAServerThatIgnoresTheRangeStartsOver() throws Exception {
+        File destination = new File(folder.getRoot(), "maps/c.map");
+        DownloadFileTask task = new DownloadFileTask(base + "/map", destination.getPath(), "Карта", true, null);
+        Files.write(new File(destination.getPath() + "." + ru.vl.chat.map.util.StringUtil.md5(base + "/map") + ".tmp").toPath(), "map".getBytes());
+        assertTrue(task.execute().get());
+        assertEquals("map data", new String(Files.readAllBytes(destination.toPath())));
+    }
+
+    @Test
     public void httpGetDownloaderAcceptsOnly200() throws Exception {
         File destination = new File(folder.getRoot(), "x/a.map");
         ShadowStatFs.registerStats(new File(folder.getRoot(), "x"), 100, 100, 100);

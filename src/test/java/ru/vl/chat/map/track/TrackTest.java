@@ -38,6 +38,12 @@ public class TrackTest {
     }
 
     @Test
+    public void sendsAnAltitudeAboveTwoKilometres() {
+        String json = TrackPointsJsonConverter.convertToJSONString("7", Collections.singletonList(new TrackPoint(1, 2, 2500, 5, 0, 0, 1)));
+        assertTrue(json, json.contains("[0,1.0,2.0,2500.0,"));
+    }
+
+    @Test
     public void keepsPointsThatDifferEnough() {
         TrackPoint previous = point(43.0, 131.0, 10, 5, 1000);
         assertFalse(TrackPointFilter.filterTrackPointWithPreviousTrackPoint(point(43.0001, 131.0, 12, 5, 1010), previous));

@@ -67,11 +67,18 @@ public class ObjectFileStorage<T> implements ObjectStorage<T> {
         // return.
         if (file.exists()) {
             try {
-                final ObjectInputStream input = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
+                // The file stream is closed on its own too, since the gzip or object stream
+                // around it may fail to open on corrupt data.
+                final FileInputStream fileInput = new FileInputStream(file);
                 try {
-                    return (T) input.readObject();
+                    final ObjectInputStream input = new ObjectInputStream(new GZIPInputStream(fileInput));
+                    try {
+                        return (T) input.readObject();
+                    } finally {
+                        input.close();
+                    }
                 } finally {
-                    input.close();
+                    fileInput.close();
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Unable restore object", e);
