@@ -77,6 +77,8 @@ public class ChatMapChooseLocation extends ManagedActivity {
 	private boolean isLocationWasChange = false;
 
 	private AddressesGetterTask addressesGetterTask = null;
+	// The choice whose failed lookup was already started again once.
+	private Location retriedLocation = null;
 
 	private String account;
 	private String roomJid;
@@ -468,9 +470,15 @@ public class ChatMapChooseLocation extends ManagedActivity {
 				addressLine = addressLineResult; // обновляем адрес
 				updateMarkerCapion();
 			} else {
-				// A false result resets the address; a new lookup starts with the next choice.
+				// A false result resets the address and starts the lookup for the same choice once
+				// more; after that, a new lookup starts with the next choice.
 				if (!result) { // ошибка ?
 					addressLine = null; // сбрасываем в null адрес
+					if (retriedLocation != location) {
+						retriedLocation = location;
+						startAddressesTask(); // заново запускаем процесс получения
+											// адреса
+					}
 				}
 			}
 		}

@@ -215,7 +215,8 @@ public class ChatMapTest {
         });
         start(ChatMapChooseLocation.class, new Intent().putExtra(GeoUtils.MAP_LAT, 43.15).putExtra(GeoUtils.MAP_LON, 131.95));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, NoAddressGeocoder.lookups);
+        // Started once more for the same choice, then no more.
+        assertEquals(2, NoAddressGeocoder.lookups);
     }
 
     @Test
