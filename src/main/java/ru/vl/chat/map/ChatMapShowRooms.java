@@ -164,8 +164,8 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
         if (null == radiusSeekerPanelWidget) {
             radiusSeekerPanelWidget = new RadiusSeekerPanelWidget(findViewById(R.id.panel_chat_radius_seek_bar), new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    currentRadius = i + 1;
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    currentRadius = progress + 1;
                     setRadius();
                 }
 
@@ -344,8 +344,8 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
                         if (((RoomChat) abstractChat).getGeoPoint() != null) {
                             // GeoPoint stores microdegrees, so dividing by 1E6 gives degrees:
                             // 43122080 becomes 43.12208.
-                            MyItem offsetItem = new MyItem((((RoomChat) abstractChat).getGeoPoint().getLatitudeE6() / 1E6), (((RoomChat) abstractChat).getGeoPoint().getLongitudeE6() / 1E6), (RoomChat) abstractChat);
-                            mClusterManager.addItem(offsetItem);
+                            MyItem item = new MyItem((((RoomChat) abstractChat).getGeoPoint().getLatitudeE6() / 1E6), (((RoomChat) abstractChat).getGeoPoint().getLongitudeE6() / 1E6), (RoomChat) abstractChat);
+                            mClusterManager.addItem(item);
                         }
                     }
                 }
@@ -400,8 +400,8 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
     }
 
     @Override
-    public void onClusterItemInfoWindowClick(ChatMapShowRooms.MyItem stringMyItem) {
-        RoomChat roomChat = stringMyItem.roomChat;
+    public void onClusterItemInfoWindowClick(ChatMapShowRooms.MyItem item) {
+        RoomChat roomChat = item.roomChat;
         if (null != roomChat) {
             if (roomChat.getState() == RoomState.unavailable) {}
             startActivity(ChatViewer.createIntent(getApplicationContext(), roomChat.getAccount(),

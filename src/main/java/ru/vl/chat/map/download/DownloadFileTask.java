@@ -220,16 +220,16 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                } catch (IOException ignored) {
-                    Log.e(TAG, "", ignored);
+                } catch (IOException e) {
+                    Log.e(TAG, "", e);
                 }
             }
 
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException ignored) {
-                    Log.e(TAG, "", ignored);
+                } catch (IOException e) {
+                    Log.e(TAG, "", e);
                 }
             }
         }
@@ -245,7 +245,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
         }
     }
 
-    private void flow(InputStream inputStream, OutputStream outputStream, int currentSize, int totalSize, int originalSizeSize) throws IOException {
+    private void flow(InputStream inputStream, OutputStream outputStream, int currentSize, int totalSize, int originalContentSize) throws IOException {
         publishProgress(currentSize, totalSize);
 
         long lastPublishingTime = System.currentTimeMillis();
@@ -256,8 +256,8 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
         // Scales uncompressed bytes written to compressed units. For example, an original of 10 MB
         // over a total of 2 MB gives ratio 5, so 5 MB written reports 1 MB of 2. This is integer
         // division; a smaller or unknown (-1) original keeps ratio 1.
-        if (originalSizeSize != totalSize) {
-            ratio = Math.max(1, originalSizeSize / totalSize);
+        if (originalContentSize != totalSize) {
+            ratio = Math.max(1, originalContentSize / totalSize);
         }
         while ((sizeOfReading = inputStream.read(buffer)) > 0) {
             outputStream.write(buffer, 0, sizeOfReading);
@@ -279,8 +279,8 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
         publishProgress(currentSize / ratio, totalSize);
     }
 
-    private void checkAvailableSpace(int originalSizeSize) throws IOException {
-        if (IoUtil.calcAvailableSpace(tmpFile.getParentFile()) < originalSizeSize) {
+    private void checkAvailableSpace(int originalContentSize) throws IOException {
+        if (IoUtil.calcAvailableSpace(tmpFile.getParentFile()) < originalContentSize) {
             if (msgHandler != null)
             {
                 // Sends code 2 with the warning string resource id to the handler, then fails the

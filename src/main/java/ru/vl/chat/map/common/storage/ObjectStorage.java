@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
  * restore returns null when nothing is available; storing null is allowed.
  */
 public interface ObjectStorage<T> {
-    void store(@Nullable T profile);
+    void store(@Nullable T object);
 
     @Nullable
     T restore();
