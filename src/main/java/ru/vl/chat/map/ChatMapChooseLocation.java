@@ -98,7 +98,7 @@ public class ChatMapChooseLocation extends ManagedActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayShowHomeEnabled(false);
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			getActionBar().setTitle(R.string.back);
+			actionBar.setTitle(R.string.back);
 		}
 		
 		// настраиваем карту
@@ -225,10 +225,9 @@ public class ChatMapChooseLocation extends ManagedActivity {
 
 		if (map != null) {
 			if (selectType == CHOOSE_TYPE_SELECT_LOCATION) {
-				Location location = choosedLocation;
-				if (location != null) {
-					savedInstanceState.putDouble(MAP_LAT, location.getLatitude());
-					savedInstanceState.putDouble(MAP_LON, location.getLongitude());
+				if (choosedLocation != null) {
+					savedInstanceState.putDouble(MAP_LAT, choosedLocation.getLatitude());
+					savedInstanceState.putDouble(MAP_LON, choosedLocation.getLongitude());
 				}
 				savedInstanceState.putFloat(MAP_ZOOM, map.getCameraPosition().zoom);
 				savedInstanceState.putBoolean(MAP_CHANGED, isLocationWasChange);
@@ -289,7 +288,7 @@ public class ChatMapChooseLocation extends ManagedActivity {
 				// The room marker is created once, if the room has a place. Its coordinates are
 				// stored as millionths of a degree, e.g. 43122080 / 1E6 = 43.12208.
 				roomMarker = map.addMarker(new MarkerOptions()
-						.position(new LatLng((float)roomLocation.getLatitudeE6()/1E6f, (float)roomLocation.getLongitudeE6()/1E6f))
+						.position(new LatLng(roomLocation.getLatitudeE6()/1E6f, roomLocation.getLongitudeE6()/1E6f))
 						.title(roomChat.getPublicNameForDisplay())
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.googlemarker)));
 				roomMarker.showInfoWindow();
@@ -379,10 +378,8 @@ public class ChatMapChooseLocation extends ManagedActivity {
 	 */
 	private Intent createResultIntent() {
 
-		Location currlocation = choosedLocation;
-
 		Intent intent = new Intent();
-		GeoUtils.putLocationToIntent(currlocation, intent);
+		GeoUtils.putLocationToIntent(choosedLocation, intent);
 
 		return intent;
 	}

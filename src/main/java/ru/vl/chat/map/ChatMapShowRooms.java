@@ -591,6 +591,6 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
         // Each missing key falls back to its own default, so a partly written store still yields a
         // full position.
         latLng = new LatLng(sp.getFloat(PREFERENCES_LAT,(float)DEFAULT_LAT),sp.getFloat(PREFERENCES_LON,(float)DEFAULT_LON));
-        return new CameraPosition(latLng, sp.getFloat(PREFERENCES_ZOOM,(float)DEFAULT_ZOOM),sp.getFloat(PREFERENCES_TILT,(float)DEFAULT_TILT),sp.getFloat(PREFERENCES_BEARING,(float)DEFAULT_BEARING));
+        return new CameraPosition(latLng, sp.getFloat(PREFERENCES_ZOOM,DEFAULT_ZOOM),sp.getFloat(PREFERENCES_TILT,DEFAULT_TILT),sp.getFloat(PREFERENCES_BEARING,DEFAULT_BEARING));
     }
 }

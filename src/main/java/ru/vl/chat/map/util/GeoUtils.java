@@ -124,9 +124,8 @@ public class GeoUtils {
         double x = DEG2RAD * (lon2 - lon1) * Math.cos(DEG2RAD  * (lat1 + lat2) / 2);
         double y = DEG2RAD * (lat2 - lat1);
         d = EARTH_RADIUS * Math.sqrt(x * x + y * y);
-        Double tmp = d;
         // The result is truncated toward zero to whole meters, e.g. 111.32 becomes 111.
-        return tmp.intValue();
+        return (int) d;
     }
 
     /* below is just a shortcut to create a "Location" from lon and lat */
