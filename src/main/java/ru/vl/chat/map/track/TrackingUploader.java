@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +85,7 @@ public class TrackingUploader {
 
             // Only status 200 counts as success; any other status is logged together with the
             // response body.
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 Log.i(TAG, "Unexpected response: " + String.valueOf(response.getStatusLine()));
                 Log.i(TAG, "Unexpected response said: " + EntityUtils.toString(response.getEntity()));
             } else {

@@ -2,6 +2,7 @@ package ru.vl.chat.map.util;
 
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -130,15 +131,15 @@ public class GeoUtils {
 
     /* below is just a shortcut to create a "Location" from lon and lat */
     public static Location newlocation(final double lat, final double lon){
-        // Only latitude and longitude are set; "gps" is just the provider label.
-        final Location currlocation = new Location("gps");
+        // Only latitude and longitude are set; GPS_PROVIDER is just the provider label.
+        final Location currlocation = new Location(LocationManager.GPS_PROVIDER);
         currlocation.setLatitude(lat);
         currlocation.setLongitude(lon);
         return currlocation;
     }
 
     public static Location newlocation(final LatLng latLng){
-        final Location currlocation = new Location("gps");
+        final Location currlocation = new Location(LocationManager.GPS_PROVIDER);
         currlocation.setLatitude(latLng.latitude);
         currlocation.setLongitude(latLng.longitude);
         return currlocation;
@@ -149,7 +150,7 @@ public class GeoUtils {
         // Returns null unless both extras are present. The defaults apply only when a stored value
         // is not a double.
         if (intent.hasExtra(MAP_LAT) && intent.hasExtra(MAP_LON)) {
-            location = new Location("gps");
+            location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(intent.getDoubleExtra(MAP_LAT, DEFAULT_LAT));
             location.setLongitude(intent.getDoubleExtra(MAP_LON, DEFAULT_LON));
         }

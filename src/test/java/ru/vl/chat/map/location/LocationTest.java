@@ -73,10 +73,10 @@ public class LocationTest {
         assertSame(network, LocationUtils.getLastKnownLocation(manager));
 
         NetworkLocationIgnorer ignorer = new NetworkLocationIgnorer();
-        assertFalse(ignorer.shouldIgnore("network", 1000));
-        assertFalse(ignorer.shouldIgnore("gps", 2000));
-        assertTrue(ignorer.shouldIgnore("network", 5000));
-        assertFalse(ignorer.shouldIgnore("network", 12000));
+        assertFalse(ignorer.shouldIgnore(LocationManager.NETWORK_PROVIDER, 1000));
+        assertFalse(ignorer.shouldIgnore(LocationManager.GPS_PROVIDER, 2000));
+        assertTrue(ignorer.shouldIgnore(LocationManager.NETWORK_PROVIDER, 5000));
+        assertFalse(ignorer.shouldIgnore(LocationManager.NETWORK_PROVIDER, 12000));
     }
 
     @Test

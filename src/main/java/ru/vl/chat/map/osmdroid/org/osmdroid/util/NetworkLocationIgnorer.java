@@ -1,5 +1,7 @@
 package ru.vl.chat.map.osmdroid.org.osmdroid.util;
 
+import android.location.LocationManager;
+
 import ru.vl.chat.map.osmdroid.org.osmdroid.util.constants.UtilConstants;
 
 public class NetworkLocationIgnorer implements UtilConstants {
@@ -11,8 +13,8 @@ public class NetworkLocationIgnorer implements UtilConstants {
 
 	public boolean shouldIgnore(String pProvider, long pTime) {
 		boolean result = false;
-		// Any provider other than "gps" takes the network branch.
-		if ("gps".equals(pProvider)) {
+		// Any provider other than GPS_PROVIDER takes the network branch.
+		if (LocationManager.GPS_PROVIDER.equals(pProvider)) {
 			mLastGps = pTime;
 		} else {
 			mLastNetwork = pTime;
