@@ -8,7 +8,6 @@ import android.view.View.OnClickListener;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -69,7 +68,7 @@ public class AccountAdd extends ManagedActivity implements OnClickListener,
         if (savedInstanceState != null)
             savedInstanceState.getString(SAVED_ACCOUNT_TYPE);
 
-        ((Button) findViewById(R.id.ok)).setOnClickListener(this);
+        findViewById(R.id.ok).setOnClickListener(this);
 
         InputMethodManager mgr = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);

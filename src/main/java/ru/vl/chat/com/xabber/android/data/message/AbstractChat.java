@@ -163,8 +163,8 @@ public abstract class AbstractChat extends BaseEntity {
                     for (MessageItem messageItem : messageItems) {
                         boolean isHasError = false;
 
-                        boolean isHasPhotoUrl = messageItem.getPhotoUrl() != null ? true : false;
-                        boolean isHasPhotoPath = messageItem.getPhotoPath() != null ? true : false;
+                        boolean isHasPhotoUrl = messageItem.getPhotoUrl() != null;
+                        boolean isHasPhotoPath = messageItem.getPhotoPath() != null;
 
                         // A local photo path without a URL cannot be sent, so the message is
                         // marked as an error rather than queued.
@@ -505,15 +505,15 @@ public abstract class AbstractChat extends BaseEntity {
             // that comes more than 1000 ms after the previous one, and even that message gets no
             // notification.
             if (messageItem.getChat().isZeroPushNotificationWasReceived) {
-                if (((AbstractChat) messageItem.getChat()).timestamp == 0) {
-                    ((AbstractChat) messageItem.getChat()).timestamp = new Date().getTime();
+                if (messageItem.getChat().timestamp == 0) {
+                    messageItem.getChat().timestamp = new Date().getTime();
                 } else {
                     final long timestamp2 = new Date().getTime();
-                    if (timestamp2 - ((AbstractChat) messageItem.getChat()).timestamp > 1000) {
-                        ((AbstractChat) messageItem.getChat()).timestamp = 0;
+                    if (timestamp2 - messageItem.getChat().timestamp > 1000) {
+                        messageItem.getChat().timestamp = 0;
                         messageItem.getChat().isZeroPushNotificationWasReceived = false;
                     } else {
-                        ((AbstractChat) messageItem.getChat()).timestamp = timestamp2;
+                        messageItem.getChat().timestamp = timestamp2;
                     }
                 }
             } else {

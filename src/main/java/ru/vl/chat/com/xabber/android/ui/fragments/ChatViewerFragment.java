@@ -408,7 +408,7 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void afterTextChanged(Editable s) {
 
-				ImageView sendImageViewKey = (ImageView) (ImageView) ChatViewerFragment.this.chatViewHolder.send;
+				ImageView sendImageViewKey = (ImageView) ChatViewerFragment.this.chatViewHolder.send;
 				// Keeps the icon in step with sendMessage(): empty input means recognition, so the
 				// mic icon shows; any text, even blank, shows send.
 				if (s.length() > 0)
@@ -436,7 +436,7 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 					.getSelectionStart(account, user), ChatManager
 					.getInstance().getSelectionEnd(account, user));
 			chatViewHolder.chatMessageAdapter.setChat(account, user);
-			((ListView) chatViewHolder.list).setAdapter(chatViewHolder.list
+			chatViewHolder.list.setAdapter(chatViewHolder.list
 					.getAdapter());
 		}
 
@@ -726,7 +726,7 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 			AbstractChat chat = MessageManager.getInstance().getChat(account,
 					user);
 			if (chat instanceof RoomChat) {
-				int currentRadius = ((RoomChat) (RoomChat) chat).getRaduis();
+				int currentRadius = ((RoomChat) chat).getRaduis();
 				Intent intent = new Intent(getActivity(), ChatMapShowRooms.class);
 				intent.putExtra("map_radius", currentRadius);
 				intent.putExtra("map_show_rooms", 0);
@@ -1040,7 +1040,7 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(image));
 
-				startActivityForResult(cameraIntent, this.REQUEST_CODE_PHOTO);
+				startActivityForResult(cameraIntent, REQUEST_CODE_PHOTO);
 
 				return true;
 
@@ -1265,7 +1265,7 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 			
 				LayoutInflater inflater = getActivity().getLayoutInflater();
 
-				View popupWindowView = (View) inflater.inflate(
+				View popupWindowView = inflater.inflate(
 						R.layout.emoji_layout, null, false);
 
 				PopupWindow _windowAttention = new PopupWindow(

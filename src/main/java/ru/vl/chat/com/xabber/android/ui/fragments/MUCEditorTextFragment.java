@@ -106,7 +106,7 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 		
 		serverView = (EditText) textMUCFragmentInflated.findViewById(R.id.muc_server);
 		// Uses the first account. This throws if no account is configured.
-		accountStr=(String) AccountManager.getInstance().getAccounts().iterator().next();
+		accountStr=AccountManager.getInstance().getAccounts().iterator().next();
 		// For example, host "example.org" gives "conference.example.org".
 		String conferenceServerName="conference."+AccountManager.getInstance().getAccount(accountStr).getConnectionSettings().getHost();
         serverView.setText(conferenceServerName);
