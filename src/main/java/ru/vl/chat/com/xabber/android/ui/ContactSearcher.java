@@ -346,9 +346,7 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 	}
 
 	private boolean checkUserNameCriteria(String userName) {
-		final String user = userName;
-
-		if (user.replace(" ", "").length() == 0) {
+		if (userName.replace(" ", "").length() == 0) {
 			Toast.makeText(Application.getInstance(), getString(R.string.EMPTY_USER_NAME), Toast.LENGTH_LONG)
 					.show();
 			return false;
@@ -361,7 +359,7 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 		// signed in under the common account name, no contact can be added this way, and the
 		// common account name itself is never added.
 		if (accountItem.getConnectionSettings().getUserName().equals(Application.commonJabberAccountName)
-				|| user.equals(Application.commonJabberAccountName)) {
+				|| userName.equals(Application.commonJabberAccountName)) {
 			Toast.makeText(Application.getInstance(), "запрещеное имя пользователя для добавления", Toast.LENGTH_LONG).show();
 			return false;
 		}

@@ -595,8 +595,7 @@ public abstract class AbstractChat extends BaseEntity {
         for (int i = messages.size() - 1; i >= 0; i--) {
             final MessageItem message = messages.get(i);
             if (message.getAction() == null) {
-                String text = message.isIncoming() ? message.getText() : message.getText();
-                lastText = text;
+                lastText = message.getText();
                 lastTime = message.getTimestamp();
                 lastMessage = message;
                 Application.logError(TAG, "last Message IS: " + lastMessage.getText());

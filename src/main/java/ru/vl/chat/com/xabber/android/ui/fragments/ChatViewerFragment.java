@@ -1258,9 +1258,6 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 
 	private void showEmojiPopup(boolean show) {
 		
-		InputMethodManager _inputMethodManager = (InputMethodManager) Application
-				.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
-		
 		if (show) {
 			
 				LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -145,7 +145,6 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
                     AdapterView<?> parent, View itemClicked, int position,
                     long id) {
             	
-            	String server=rooms.get(position);
                 // The "no rooms" placeholder has no entry in shownRooms, so taps beyond it are
                 // ignored.
                 if (position >= shownRooms.size())
@@ -267,11 +266,11 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 			for (HostedRoom r: hostedRooms)
 				if (filteredString!=null){
 					if (r.getName().contains(filteredString)) {
-						rooms.add(new String(r.getName()));
+						rooms.add(r.getName());
 						shownRooms.add(r);
 					}
 				} else {
-					rooms.add(new String(r.getName()));
+					rooms.add(r.getName());
 					shownRooms.add(r);
 				}
 		}
@@ -400,7 +399,6 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 	
 	@Override
 	public void onItemSelected(AdapterView<?> adapter, View view, int index, long id) {
-		String nickname = nickView.getText().toString();
 
 	}
 
@@ -494,7 +492,6 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
      * which updateTask swaps after recreation.
      */
     private class MUCGetPublicRoomsTask extends AsyncTask<Void, Integer, Boolean> {
-    	final MUCGetPublicRoomsTask task=this;
         /**
          * The handler receives this same collection, not a copy, and copies it into hostedRooms.
          */
@@ -552,7 +549,7 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 			            {
 			            	// The retry keeps this task's server but reports to the fragment's
 			            	// current handler.
-			            	MUCGetPublicRoomsTask roomsTask=new MUCGetPublicRoomsTask(accountStr, task.conServerName, roomsUpadteHandler);
+			            	MUCGetPublicRoomsTask roomsTask=new MUCGetPublicRoomsTask(accountStr, conServerName, roomsUpadteHandler);
 			            	getRoomsTask=new WeakReference<MUCGetPublicRoomsTask>(roomsTask);
 			                // create the task and execute it in background
 			            	roomsTask.execute();
