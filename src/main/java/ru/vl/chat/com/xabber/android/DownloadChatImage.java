@@ -30,7 +30,7 @@ public class DownloadChatImage {
     final String TAG = DownloadChatImage.class.toString();
     int totalSize = 1;
 	private ProgressDialog dialog;
-	private final String photoUrl;
+	private final String photoFileName;
 	private final String fileUrl;
     
 	String actionWithUser, actionWithAccount;
@@ -45,7 +45,7 @@ public class DownloadChatImage {
     	
     	// Only the last path segment is kept here, and fileUrl keeps the full URL. A URL with no
     	// slash gives lastIndexOf -1, so the whole string is kept.
-    	photoUrl = messageItem.getPhotoUrl().substring(messageItem.getPhotoUrl().lastIndexOf("/") + 1);
+    	photoFileName = messageItem.getPhotoUrl().substring(messageItem.getPhotoUrl().lastIndexOf("/") + 1);
     	fileUrl = messageItem.getPhotoUrl();
     	actionWithAccount = messageItem.getChat().getAccount();;
     	actionWithUser = messageItem.getChat().getUser();
@@ -59,7 +59,7 @@ public class DownloadChatImage {
 		try {
 			int trynum = 1;
 	        boolean isRetryableError = true;
-	        String destinationFilePath = getDestinationFilenameFromUrl(photoUrl);
+	        String destinationFilePath = getDestinationFilenameFromUrl(photoFileName);
 	        
 	        
 	        // Makes at most two attempts, with trynum 1 and 2. A failed attempt increments trynum
@@ -214,8 +214,8 @@ public class DownloadChatImage {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // getSystemService may return null, which is treated as not connected.
-        NetworkInfo nInfo = connectivityManager != null ? connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
-        return nInfo == null ? false : nInfo.isConnected();
+        NetworkInfo networkInfo = connectivityManager != null ? connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
+        return networkInfo == null ? false : networkInfo.isConnected();
 
     }
 

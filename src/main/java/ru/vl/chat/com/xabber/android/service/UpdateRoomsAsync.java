@@ -194,10 +194,10 @@ public class UpdateRoomsAsync extends AsyncTask<Void, Integer, Boolean> {
 
             }
 
-        } catch (XMPPException e1){
+        } catch (XMPPException e){
             return false;
-        } catch (Exception e1) {
-            Log.e("UPDATESYNCVL", "update failed", e1);
+        } catch (Exception e) {
+            Log.e("UPDATESYNCVL", "update failed", e);
             // Any other failure also returns false. The result never stops the rescheduling in
             // onPostExecute.
             return false;

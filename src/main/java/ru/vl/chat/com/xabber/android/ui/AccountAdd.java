@@ -177,8 +177,8 @@ public class AccountAdd extends ManagedActivity implements OnClickListener,
                         // Only one account is kept: the first existing one is removed before the
                         // new one is added. An empty name, which addAccount refuses, keeps it.
                         if (AccountManager.getInstance().getAccounts().size() > 0 && userView.getText().length() > 0) {
-                            String strAccount = AccountManager.getInstance().getAccounts().iterator().next();
-                            AccountManager.getInstance().removeAccount(strAccount);
+                            String previousAccount = AccountManager.getInstance().getAccounts().iterator().next();
+                            AccountManager.getInstance().removeAccount(previousAccount);
                         }
 
                         // Stored in replaced form; onCreate reverses this when prefilling from the

@@ -113,8 +113,8 @@ public class ChatRoomsListWider extends ManagedActivity {
          */
         int marginpx = 2;
 
-        public RoomsAdapter(Context context, List<RoomChat> companyWithAddresses) {
-            rooms = companyWithAddresses;
+        public RoomsAdapter(Context context, List<RoomChat> rooms) {
+            this.rooms = rooms;
             mInflater = LayoutInflater.from(context);
             marginpx = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
@@ -140,7 +140,7 @@ public class ChatRoomsListWider extends ManagedActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            RoomChat rch = rooms.get(position);
+            RoomChat roomChat = rooms.get(position);
             View cell;
 
             // Recycled rows are reused. Every field is set again below so no stale room data
@@ -156,9 +156,9 @@ public class ChatRoomsListWider extends ManagedActivity {
             TextView status = (TextView) cell.findViewById(R.id.status);
             ImageView rightImage = (ImageView) cell.findViewById(R.id.status_mode);
 
-            name.setText(rch.getPublicNameForDisplayInClist());
+            name.setText(roomChat.getPublicNameForDisplayInClist());
 
-            getStatusTextAndSet(status, rch);
+            getStatusTextAndSet(status, roomChat);
 
             leftImage.setVisibility(View.GONE);
             rightImage.setImageResource(R.drawable.ic_cell_right_arrow_grey);

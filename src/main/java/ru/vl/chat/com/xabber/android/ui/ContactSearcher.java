@@ -63,7 +63,7 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 
 	ArrayAdapter<String> adapter;
 
-	ListView listPublicRooms;
+	ListView contactsListView;
 
 	int TIME_INIT_UPDATE = 1500;
 
@@ -80,7 +80,7 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 	TextView hintResultTextView;
 
 	WeakReference<SearchContactsTask> getContactsATask = null;
-	Handler updateStaringLoop = new Handler();
+	Handler searchHandler = new Handler();
 
 	private TextWatcher searchTextWatcher = new TextWatcher() {
 		@Override
@@ -118,14 +118,14 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		listPublicRooms = (ListView) findViewById(R.id.conferenceslistView);
+		contactsListView = (ListView) findViewById(R.id.conferenceslistView);
 		hintResultTextView = (TextView) findViewById(R.id.textViewHint);
 		contactView = (EditText) findViewById(R.id.contact_add_name);
 		contactView.addTextChangedListener(searchTextWatcher);
 
 		updateAdapter();
 
-		listPublicRooms.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		contactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String contactName = contactsAdapter.get(position);
@@ -197,7 +197,7 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 		}
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, contactsAdapter);
-		listPublicRooms.setAdapter(adapter);
+		contactsListView.setAdapter(adapter);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		// A pending search or retry and a running search end with the screen.
-		updateStaringLoop.removeCallbacks(runContactSearch);
+		searchHandler.removeCallbacks(runContactSearch);
 		if (getContactsATask != null && getContactsATask.get() != null)
 			getContactsATask.get().cancel(true);
 	}
@@ -442,8 +442,8 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 	 * once.
 	 */
 	void updateHadlerCall(int time) {
-		updateStaringLoop.removeCallbacks(runContactSearch);
-		updateStaringLoop.postDelayed(runContactSearch, time);
+		searchHandler.removeCallbacks(runContactSearch);
+		searchHandler.postDelayed(runContactSearch, time);
 	}
 
 	/**
@@ -508,12 +508,12 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 						for (Iterator<ReportedData.Row> iter = data.getRows(); iter.hasNext(); ) {
 							Iterator<String> jidValues;
 							if ((jidValues = iter.next().getValues("jid")) != null) {
-								String forAdd = jidValues.next();
+								String jid = jidValues.next();
 								// The signed-in user's own JID and the common account JID are
 								// never offered as results.
-								if (!forAdd.equals(connection.getConfiguration().username + "@" + connection.getConfiguration().getServiceName()))
-                                if(!forAdd.equals(Application.commonJabberAccountNameJID)  )
-								contactsLocal.add(forAdd);
+								if (!jid.equals(connection.getConfiguration().username + "@" + connection.getConfiguration().getServiceName()))
+                                if(!jid.equals(Application.commonJabberAccountNameJID)  )
+								contactsLocal.add(jid);
 							}
 						}
 					}
@@ -521,8 +521,8 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 			} catch (XMPPException e) {
 				Log.e("err", e.getMessage());
 				return false;
-			} catch (Exception notConnectException) {
-				Log.e("err", "search failed", notConnectException);
+			} catch (Exception e) {
+				Log.e("err", "search failed", e);
 				return false;
 			}
 

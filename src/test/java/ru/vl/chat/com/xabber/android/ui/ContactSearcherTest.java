@@ -82,8 +82,8 @@ public class ContactSearcherTest {
                 return "Поиск неудался - проверьте интернет-соединение".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertTrue(activity.updateStaringLoop.hasCallbacks(activity.runContactSearch));
+        assertTrue(activity.searchHandler.hasCallbacks(activity.runContactSearch));
         screen.pause().stop().destroy();
-        assertFalse(activity.updateStaringLoop.hasCallbacks(activity.runContactSearch));
+        assertFalse(activity.searchHandler.hasCallbacks(activity.runContactSearch));
     }
 }

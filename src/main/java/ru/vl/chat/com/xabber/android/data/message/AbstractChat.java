@@ -440,8 +440,8 @@ public abstract class AbstractChat extends BaseEntity {
             // visible.
             if (abstractChat instanceof RegularChat) {
                 if (!MessageManager.getInstance().isVisibleChat(abstractChat)) {
-                    RegularChat te = (RegularChat) abstractChat;
-                    te.unreadMessages = te.unreadMessages + 1;
+                    RegularChat regularChat = (RegularChat) abstractChat;
+                    regularChat.unreadMessages = regularChat.unreadMessages + 1;
                 }
             }
         }
@@ -489,11 +489,11 @@ public abstract class AbstractChat extends BaseEntity {
         // Uses the sentTime and timestamp as adjusted above.
         requestToWriteMessage(messageItem, resource, text, action, sentTime, timestamp, incoming, initRead, writeable, packetId, saveMessage, false);
 
-        final long timestamp1 = new Date().getTime();
+        final long now = new Date().getTime();
         if (this instanceof RoomChat) {
             // No ticker for 30000 ms after isFavoritesSetTimeStamp was set. After that the mark is
             // reset to 0, and 0 never suppresses.
-            if (timestamp1 - ((RoomChat) this).isFavoritesSetTimeStamp > 30000) {
+            if (now - ((RoomChat) this).isFavoritesSetTimeStamp > 30000) {
                 ((RoomChat) this).isFavoritesSetTimeStamp = 0;
             } else {
                 showTicker = false;
@@ -508,12 +508,12 @@ public abstract class AbstractChat extends BaseEntity {
                 if (messageItem.getChat().timestamp == 0) {
                     messageItem.getChat().timestamp = new Date().getTime();
                 } else {
-                    final long timestamp2 = new Date().getTime();
-                    if (timestamp2 - messageItem.getChat().timestamp > 1000) {
+                    final long arrivalTime = new Date().getTime();
+                    if (arrivalTime - messageItem.getChat().timestamp > 1000) {
                         messageItem.getChat().timestamp = 0;
                         messageItem.getChat().isZeroPushNotificationWasReceived = false;
                     } else {
-                        messageItem.getChat().timestamp = timestamp2;
+                        messageItem.getChat().timestamp = arrivalTime;
                     }
                 }
             } else {
@@ -562,11 +562,11 @@ public abstract class AbstractChat extends BaseEntity {
                     if (isAllowedDownload) {
                         // Set before the download is queued, so the UI shows progress right away.
                         messageItem.isDnldInProgress = true;
-                        final DownloadChatImage di = new DownloadChatImage(messageItem);
+                        final DownloadChatImage downloadChatImage = new DownloadChatImage(messageItem);
                         Application.getInstance().runImageLoadingInBackground(new Runnable() {
                             @Override
                             public void run() {
-                                di.run();
+                                downloadChatImage.run();
                             }
                         });
                         MessageManager.getInstance().onChatChanged(messageItem.getChat().getAccount(), messageItem.getChat().getUser(), true);

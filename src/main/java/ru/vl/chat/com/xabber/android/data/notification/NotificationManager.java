@@ -59,7 +59,7 @@ public class NotificationManager {
      * With addNotification the chat's count grows and its notice shows the message. A tap opens the
      * chat, or the app when there is no chat of one of the user's accounts (a broadcast).
      */
-    public void onMessageNotification(MessageItem messageItem, boolean addNotification, boolean b) {
+    public void onMessageNotification(MessageItem messageItem, boolean addNotification, boolean fromPush) {
         if (!addNotification) {
             return;
         }

@@ -978,9 +978,8 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 			switch (item.getItemId()) {
 
 			// Only the attach-button menu reaches this branch, because it leaves actionWithMessage
-			// null. So this id is the capture-photo item here, not admin delete, since the two
-			// constants share one value.
-			case CONTEXT_MENU_ADMIN_DELETE_MESSAGE:
+			// null.
+			case CONTEXT_MENU_CAPTURE_PHOTO_ID:
 
 				File directory = new File(
 						Environment
@@ -1046,10 +1045,10 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 
 			case CONTEXT_MENU_SELECT_PHOTO_ID:
 
-				Intent intent2 = new Intent(  
+				Intent pickIntent = new Intent(  
 		                Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
 		            
-		            startActivityForResult(intent2, REQUEST_SELECT_PICTURE);
+		            startActivityForResult(pickIntent, REQUEST_SELECT_PICTURE);
 		            return true;
 		            
 			default:
@@ -1265,12 +1264,12 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 				View popupWindowView = inflater.inflate(
 						R.layout.emoji_layout, null, false);
 
-				PopupWindow _windowAttention = new PopupWindow(
+				PopupWindow popupWindow = new PopupWindow(
 						popupWindowView, ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 
 				
-				_windowAttention.showAtLocation(getView(), Gravity.BOTTOM | Gravity.LEFT, 0, 0);
+				popupWindow.showAtLocation(getView(), Gravity.BOTTOM | Gravity.LEFT, 0, 0);
 
 			if (emojiPopup == null) {
 				createEmojiPopup();

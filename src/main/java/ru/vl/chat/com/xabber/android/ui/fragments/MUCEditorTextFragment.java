@@ -82,8 +82,8 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 	ArrayAdapter<String> adapter;
 	
 	Comparator<HostedRoom> nameComparator = new Comparator<HostedRoom>(){
-	    public int compare(HostedRoom e1, HostedRoom e2) {
-	        return e1.getName().compareTo(e2.getName());
+	    public int compare(HostedRoom room1, HostedRoom room2) {
+	        return room1.getName().compareTo(room2.getName());
 	    }
 	};
 	
@@ -263,15 +263,15 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 			Collections.sort((List<HostedRoom>) hostedRooms, nameComparator);
 			rooms.clear();
 			shownRooms.clear();
-			for (HostedRoom r: hostedRooms)
+			for (HostedRoom hostedRoom: hostedRooms)
 				if (filteredString!=null){
-					if (r.getName().contains(filteredString)) {
-						rooms.add(r.getName());
-						shownRooms.add(r);
+					if (hostedRoom.getName().contains(filteredString)) {
+						rooms.add(hostedRoom.getName());
+						shownRooms.add(hostedRoom);
 					}
 				} else {
-					rooms.add(r.getName());
-					shownRooms.add(r);
+					rooms.add(hostedRoom.getName());
+					shownRooms.add(hostedRoom);
 				}
 		}
 		ProgressBar progressBar=(ProgressBar)listPublicRooms.getRootView().findViewById(R.id.progressDownloading);

@@ -56,10 +56,10 @@ public class RadiusSeekerPanelWidget {
     *   update text selected radius info
     * */
     public void updateTextRadiusInfo(int radiusSeekValue){
-        int realS2cFilterRadius = getRealRadiusBySeekValue(radiusSeekValue);
+        int radiusInMeters = getRealRadiusBySeekValue(radiusSeekValue);
         // Zero is the no-limit marker from getRealRadiusBySeekValue, not a real radius.
-        if(realS2cFilterRadius != 0){
-            selectedRadiusTextView.setText(ChatUtils.getSelectedRadiusString(rootView.getContext(),R.string.panel_radius_seekbar_string,realS2cFilterRadius));
+        if(radiusInMeters != 0){
+            selectedRadiusTextView.setText(ChatUtils.getSelectedRadiusString(rootView.getContext(),R.string.panel_radius_seekbar_string,radiusInMeters));
         } else {
             selectedRadiusTextView.setText(R.string.panel_radius_not_selected_maximum_string);
         }
@@ -92,9 +92,9 @@ public class RadiusSeekerPanelWidget {
     /**
      * Gives the holder and the forHiding view the same visibility, so they show and hide together.
      */
-    public void setVisibility(int isVisible){
-        rootView.setVisibility(isVisible);
-        hideView.setVisibility(isVisible);
+    public void setVisibility(int visibility){
+        rootView.setVisibility(visibility);
+        hideView.setVisibility(visibility);
     }
 
     public boolean isEnabled(){

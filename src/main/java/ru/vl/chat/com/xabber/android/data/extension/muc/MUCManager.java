@@ -90,11 +90,11 @@ public class MUCManager implements OnLoadListener, OnConnectedListener, OnPacket
     }
 
     /**
-     * Makes or updates the room's chat and stores it; with join, opens and joins it. favorites is
-     * b1; the other flags are not used.
+     * Makes or updates the room's chat and stores it; with join, opens and joins it. The other
+     * flags are not used.
      */
     public void createRoom(String account, String room, String nickname, String password, String publicName,
-            boolean join, GeoPoint geoPoint, int radius, boolean b1, boolean b2, String addressLine, int roomType,
+            boolean join, GeoPoint geoPoint, int radius, boolean favorites, boolean b2, String addressLine, int roomType,
             long timestamp, String authorId, boolean b3, boolean b4) {
         RoomChat roomChat = getRoomChat(account, room);
         if (roomChat == null) {
@@ -105,7 +105,7 @@ public class MUCManager implements OnLoadListener, OnConnectedListener, OnPacket
         roomChat.setPublicName(publicName);
         roomChat.setGeoPoint(geoPoint);
         roomChat.setRaduis(radius);
-        roomChat.favorites = b1;
+        roomChat.favorites = favorites;
         roomChat.setAdressLine(addressLine);
         roomChat.roomType = roomType;
         roomChat.timestamp = timestamp;
