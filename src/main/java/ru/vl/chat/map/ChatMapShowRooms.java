@@ -125,8 +125,8 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
         if (intent != null) {
             // currentRadius is the seek bar value, not metres. A missing extra or 0 both become
             // 600.
-            currentRadius = intent.getIntExtra(MAP_RADIUS, RadiusSeekerPanelWidget.RADIUS_SEEKER_DEFAILT_VALUE);
-            if (currentRadius == 0) currentRadius = RadiusSeekerPanelWidget.RADIUS_SEEKER_DEFAILT_VALUE;
+            currentRadius = intent.getIntExtra(MAP_RADIUS, RadiusSeekerPanelWidget.RADIUS_SEEKER_DEFAULT_VALUE);
+            if (currentRadius == 0) currentRadius = RadiusSeekerPanelWidget.RADIUS_SEEKER_DEFAULT_VALUE;
             if (intent.hasExtra(ChatMapRadius.MAP_SHOW_ROOMS)) {
                 // Markers are hidden only when the extra is present and equals 0.
                 if (intent.getIntExtra(ChatMapRadius.MAP_SHOW_ROOMS, 1) == 0) {
@@ -474,7 +474,7 @@ public class ChatMapShowRooms extends ManagedActivity implements ClusterManager.
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currlocation.getLatitude(), currlocation.getLongitude()), mapZoom));
             }
         }
-        currentRadius = savedInstanceState.getInt(MAP_RADIUS, RadiusSeekerPanelWidget.RADIUS_SEEKER_DEFAILT_VALUE);
+        currentRadius = savedInstanceState.getInt(MAP_RADIUS, RadiusSeekerPanelWidget.RADIUS_SEEKER_DEFAULT_VALUE);
     }
 
     @Override

@@ -18,6 +18,7 @@ import ru.vl.chat.com.xabber.android.data.extension.muc.RoomChat;
 import ru.vl.chat.com.xabber.android.data.message.AbstractChat;
 import ru.vl.chat.com.xabber.android.data.message.MessageManager;
 import ru.vl.chat.com.xabber.android.data.notification.NotificationManager;
+import ru.vl.chat.com.xabber.android.ui.widget.RadiusSeekerPanelWidget;
 import ru.vl.chat.map.osmdroid.org.osmdroid.util.GeoPoint;
 import ru.vl.chat.org.jivesoftware.smack.XMPPException;
 import ru.vl.chat.org.jivesoftware.smackx.muc.HostedRoom;
@@ -111,7 +112,7 @@ public class UpdateRoomsAsync extends AsyncTask<Void, Integer, Boolean> {
                         }
 
                         MUCManager.getInstance().createRoom(accountStr, room.getJid(), AccountManager.getInstance().getAccount(accountStr).getConnectionSettings().getUserName(), "",
-                                room.getName(), false, geoPoint, 600, false, false, room.getAddressLine(), room.getRoomType(), room.getTimestamp(), room.getAuthorId(), false, false);
+                                room.getName(), false, geoPoint, RadiusSeekerPanelWidget.RADIUS_SEEKER_DEFAULT_VALUE, false, false, room.getAddressLine(), room.getRoomType(), room.getTimestamp(), room.getAuthorId(), false, false);
 
                         // The chat was just built from this room's data, so the change check below
                         // is skipped.

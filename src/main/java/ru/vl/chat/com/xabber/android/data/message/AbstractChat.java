@@ -752,7 +752,7 @@ public abstract class AbstractChat extends BaseEntity {
                 });
             }
             if(MessageArchiveManager.getInstance().getSaveMode(account, user, threadId) == SaveMode.fls) {
-                messageItem.setTag("com.xabber.android.data.message.NO_RECORD_TAG");
+                messageItem.setTag(NO_RECORD_TAG);
             }
 
             // The sent time becomes the send moment, and the list is sorted again to match.

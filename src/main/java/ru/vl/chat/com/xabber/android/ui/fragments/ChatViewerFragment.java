@@ -626,11 +626,11 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 
 			}
 
-		} else if (requestCode == 1 || requestCode == REQUEST_CODE_RADIUS) {
+		} else if (requestCode == ChatMapShowRooms.REQUEST_CODE_MAP_RADIUS || requestCode == REQUEST_CODE_RADIUS) {
 			// radius
 			if (resultCode == Activity.RESULT_OK) {
 				// The room map answers with a seek value, a missing extra falling back to 600.
-				int radius = intent.getIntExtra("map_radius", 600);
+				int radius = intent.getIntExtra("map_radius", RadiusSeekerPanelWidget.RADIUS_SEEKER_DEFAULT_VALUE);
 				// The radius picker answers in metres, 0 meaning unlimited: turned into a seek value.
 				if (requestCode == REQUEST_CODE_RADIUS)
 					radius = radius == 0 ? RadiusSeekerPanelWidget.RADIUS_SEEKER_MAX_VALUE
@@ -730,7 +730,7 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 				Intent intent = new Intent(getActivity(), ChatMapShowRooms.class);
 				intent.putExtra("map_radius", currentRadius);
 				intent.putExtra("map_show_rooms", 0);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, ChatMapShowRooms.REQUEST_CODE_MAP_RADIUS);
 			}
 			return true;
 		case OPTION_MENU_CALL_ATTENTION_ID:
@@ -1286,13 +1286,13 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 			if (keyboardHeight <= 0) {
 				keyboardHeight = Application
 						.getInstance()
-						.getSharedPreferences("emoji", 0)
+						.getSharedPreferences("emoji", Context.MODE_PRIVATE)
 						.getInt("kbd_height", AndroidUtilities.dp(200));
 			}
 			if (keyboardHeightLand <= 0) {
 				keyboardHeightLand = Application
 						.getInstance()
-						.getSharedPreferences("emoji", 0)
+						.getSharedPreferences("emoji", Context.MODE_PRIVATE)
 						.getInt("kbd_height_land3", AndroidUtilities.dp(200));
 			}
 

@@ -44,6 +44,7 @@ import ru.vl.chat.com.xabber.android.data.message.MessageManager;
 import ru.vl.chat.com.xabber.android.data.notification.NotificationManager;
 import ru.vl.chat.com.xabber.android.ui.dialog.ConfirmDialogListener;
 import ru.vl.chat.com.xabber.android.ui.dialog.DialogBuilder;
+import ru.vl.chat.com.xabber.android.ui.widget.RadiusSeekerPanelWidget;
 import ru.vl.chat.org.jivesoftware.smack.XMPPException;
 import ru.vl.chat.org.jivesoftware.smack.util.StringUtils;
 import ru.vl.chat.org.jivesoftware.smackx.muc.HostedRoom;
@@ -162,7 +163,7 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
     				}
                 }
 				MUCManager.getInstance().createRoom(accountStr, hostedRoom.getJid(), nickView.getText().toString(), "", publicName, true,
-				                Application.getInstance().getDeviceLocationController().getMyLocationE6(), 600, false, true, "", 0, 0, "", false, false);
+				                Application.getInstance().getDeviceLocationController().getMyLocationE6(), RadiusSeekerPanelWidget.RADIUS_SEEKER_DEFAULT_VALUE, false, true, "", 0, 0, "", false, false);
             	getActivity().finish();
         }
         });
@@ -374,7 +375,7 @@ public class MUCEditorTextFragment extends Fragment implements View.OnClickListe
 			}
 			
 			MUCManager.getInstance().createRoom(account, room, nickname, password, roomAliasName, join, Application
-					.getInstance().getDeviceLocationController().getMyLocationE6(), 600, false, true, "", 0, 0, "", false, false);
+					.getInstance().getDeviceLocationController().getMyLocationE6(), RadiusSeekerPanelWidget.RADIUS_SEEKER_DEFAULT_VALUE, false, true, "", 0, 0, "", false, false);
 			
 			getActivity().finish();
 			break;

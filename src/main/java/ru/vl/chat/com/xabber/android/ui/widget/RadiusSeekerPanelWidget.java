@@ -17,7 +17,7 @@ public class RadiusSeekerPanelWidget {
     /*
     *   default radius seek value (when start selecting)
     * */
-    public static final int RADIUS_SEEKER_DEFAILT_VALUE = 600;
+    public static final int RADIUS_SEEKER_DEFAULT_VALUE = 600;
     /*
     * maximum radius seek value
     * */
