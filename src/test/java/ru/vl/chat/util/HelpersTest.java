@@ -57,7 +57,7 @@ public class HelpersTest {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         final int[] answer = new int[1];
         DeleteContactDialogFragment dialog = new DeleteContactDialogFragment();
-        dialog.setListenerAndIdAndContext(new DeleteContactDialogFragment.DeleteContactDialogFragmentListener() {
+        dialog.setListenerAndIdAndCaption(new DeleteContactDialogFragment.DeleteContactDialogFragmentListener() {
             public void onAccept(int id) {
                 answer[0] = id;
             }
@@ -91,7 +91,7 @@ public class HelpersTest {
     public void deleteContactDialogOutlivesRotation() {
         ActivityController<DeleteHost> host = Robolectric.buildActivity(DeleteHost.class).setup();
         DeleteContactDialogFragment dialog = new DeleteContactDialogFragment();
-        dialog.setListenerAndIdAndContext(host.get(), 7, "Удалить контакт?");
+        dialog.setListenerAndIdAndCaption(host.get(), 7, "Удалить контакт?");
         dialog.show(host.get().getSupportFragmentManager(), "delete");
         shadowOf(Looper.getMainLooper()).idle();
         host.recreate();

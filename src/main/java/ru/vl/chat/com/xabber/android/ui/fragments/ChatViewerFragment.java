@@ -168,14 +168,14 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 	/**
 	 * Chat for the account and user given in the arguments.
 	 */
-	private AbstractChat intent = MessageManager.getInstance().getOrCreateChat(account,
+	private AbstractChat requestedChat = MessageManager.getInstance().getOrCreateChat(account,
 			Jid.getBareAddress(user));
 
 	/**
 	 * Position the chat would take in the active chat list, or -1 if it is
 	 * already active.
 	 */
-	private int intentPosition = -1;
+	private int requestedChatPosition = -1;
 
 	/**
 	 * Last subscription request that was received.
@@ -219,17 +219,17 @@ public class ChatViewerFragment extends Fragment implements View.OnClickListener
 
 		this.activeChats = new ArrayList<>();
 
-		intent = MessageManager.getInstance().getOrCreateChat(account,
+		requestedChat = MessageManager.getInstance().getOrCreateChat(account,
 				Jid.getBareAddress(user));
 
 		Collection<? extends BaseEntity> activeChats = MessageManager
 				.getInstance().getActiveChats();
 		// -1 marks a chat that is already active. Otherwise the chat would be appended, so its
 		// position is the current count. Example: 3 active chats give position 3.
-		if (activeChats.contains(intent)) {
-			intentPosition = -1;
+		if (activeChats.contains(requestedChat)) {
+			requestedChatPosition = -1;
 		} else {
-			intentPosition = activeChats.size();
+			requestedChatPosition = activeChats.size();
 		}
 
 		// Retaining the instance keeps account, user, mCurrentPhotoPath and the chat across

@@ -26,7 +26,7 @@ public class DeleteContactDialogFragment extends DialogFragment {
      * system (e.g. after rotation) has no listener set and takes the target fragment or the
      * activity that implements the listener.
      */
-    public void setListenerAndIdAndContext(DeleteContactDialogFragmentListener listener, int id, String caption) {
+    public void setListenerAndIdAndCaption(DeleteContactDialogFragmentListener listener, int id, String caption) {
         this.listener = listener;
         Bundle arguments = new Bundle();
         arguments.putInt("id", id);
