@@ -69,7 +69,7 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 
 	final Activity act = this;
 
-	final List<String> contactsAdapter = new ArrayList<String>();
+	final List<String> shownContacts = new ArrayList<String>();
 
 	final List<String> contactsWorked = new ArrayList<String>();
 
@@ -128,7 +128,7 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 		contactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String contactName = contactsAdapter.get(position);
+				String contactName = shownContacts.get(position);
 				// the "nothing found" placeholder row is not a contact
 				if (!contactsWorked.contains(contactName))
 					return;
@@ -183,20 +183,20 @@ public class ContactSearcher extends ManagedActivity implements View.OnClickList
 		// taken under the lock so the list never shows a half-cleared result.
 		synchronized (refreshLock) {
 			Collections.sort(contactsWorked);
-			contactsAdapter.clear();
-			contactsAdapter.addAll(contactsWorked);
+			shownContacts.clear();
+			shownContacts.addAll(contactsWorked);
 		}
 
 		// The placeholder row is shown only when the field has text and no search is running.
 		// While a search runs, an empty list stays empty.
-		if (contactsAdapter.size() == 0
+		if (shownContacts.size() == 0
 				&& (getContactsATask == null || getContactsATask.get() == null || (!getContactsATask.get().getStatus().equals(AsyncTask.Status.RUNNING)))) {
 
 			if (contactView.getText() != null && contactView.getText().length() > 0)
-				contactsAdapter.add("Контактов не найдено");
+				shownContacts.add("Контактов не найдено");
 		}
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, contactsAdapter);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, shownContacts);
 		contactsListView.setAdapter(adapter);
 	}
 
