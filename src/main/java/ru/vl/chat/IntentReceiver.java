@@ -28,16 +28,16 @@ public class IntentReceiver extends ZeroPushBroadcastReceiver {
 
 		String channel;
 		String text;
-		String username_old;
+		String username;
 		MessageItem messageItem;
 
 		text = data.getString("alert");
-		username_old = data.getString("username");
+		username = data.getString("username");
 		channel = data.getString("channel");
 
 		// All three keys are required; a push missing any of them is dropped without a
 		// notification.
-		if (text == null || username_old == null || channel == null) {
+		if (text == null || username == null || channel == null) {
 			return;
 		}
 
@@ -79,19 +79,19 @@ public class IntentReceiver extends ZeroPushBroadcastReceiver {
 
 						if (account != null) {
 							account = account.toString();
-							AccountItem ai = ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccount(account);
-							String user1Yjid = ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccount(account).getConnectionSettings().getUserName();
+							AccountItem accountItem = ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccount(account);
+							String accountUserName = ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccount(account).getConnectionSettings().getUserName();
 
-							String user1Djid = ai.getConnectionSettings().getUserName() + "@" + ai.getConnectionSettings().getHost();
+							String accountJid = accountItem.getConnectionSettings().getUserName() + "@" + accountItem.getConnectionSettings().getHost();
 
-							String selfChannelName = user1Djid;
+							String selfChannelName = accountJid;
 
 							// The payload carries only the bare user name, so the sender is
 							// assumed to be on the same host as the account.
-							String username_new = username_old + "@" + ai.getConnectionSettings().getHost();
+							String userJid = username + "@" + accountItem.getConnectionSettings().getHost();
 
 							if (selfChannelName.equals(channel)) {
-								AbstractChat chat = MessageManager.getInstance().getChat(account, username_new);
+								AbstractChat chat = MessageManager.getInstance().getChat(account, userJid);
 								// A roster entry is created only when no chat exists yet, so the
 								// chat opened below has a contact to show; it is stored as not
 								// subscribed.
@@ -99,28 +99,28 @@ public class IntentReceiver extends ZeroPushBroadcastReceiver {
 									RosterContact rosterContact =
 											RosterManager.getInstance().getRosterContact(
 													account,
-													username_new);
+													userJid);
 
 									if (rosterContact == null) {
-										ru.vl.chat.com.xabber.android.data.roster.RosterContact contact = new ru.vl.chat.com.xabber.android.data.roster.RosterContact(account, username_new, username_old);
+										ru.vl.chat.com.xabber.android.data.roster.RosterContact contact = new ru.vl.chat.com.xabber.android.data.roster.RosterContact(account, userJid, username);
 										contact.generateAvatarColorId();
 										contact.setSubscribed(false);
 										ru.vl.chat.com.xabber.android.data.roster.RosterManager.getInstance().addRosterContact(contact);
 									}
 								}
-								chat = MessageManager.getInstance().getOrCreateChat(account, username_new);
+								chat = MessageManager.getInstance().getOrCreateChat(account, userJid);
 								if (chat != null) {
 									RosterContact rosterContact =
 											RosterManager.getInstance().getRosterContact(
 													account,
-													username_new);
+													userJid);
 
 									if (rosterContact == null || rosterContact.getSubscribeValue() != 2) {
 										messageItem =
 												new MessageItem(
 														chat,
 														null,
-														user1Djid,
+														accountJid,
 														text,
 														null,
 														null,
@@ -149,9 +149,9 @@ public class IntentReceiver extends ZeroPushBroadcastReceiver {
 							{ // RoomChat
 								// Pushes sent under the account's own user name are skipped, so
 								// one's own room messages raise no notification.
-								if (!username_old.equals(user1Yjid)) {
+								if (!username.equals(accountUserName)) {
 									// The room notice names the sender, e.g. "u2: hi".
-									text = username_old + ": " + text;
+									text = username + ": " + text;
 
 									RoomChat room = ru.vl.chat.com.xabber.android.data.extension.muc.MUCManager.getInstance().getRoomChat(account, channel);
 
@@ -159,7 +159,7 @@ public class IntentReceiver extends ZeroPushBroadcastReceiver {
 											new MessageItem(
 													room,
 													null,
-													user1Djid,
+													accountJid,
 													text,
 													null,
 													null,
