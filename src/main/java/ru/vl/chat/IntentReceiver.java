@@ -75,22 +75,19 @@ public class IntentReceiver extends ZeroPushBroadcastReceiver {
 				// accounts exist.
 				if (ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccounts().size() > 0) {
 					if (ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccounts().iterator().hasNext()) {
-						String account = (String) (ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccounts().iterator().next());
+						String account = ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccounts().iterator().next();
 
 						if (account != null) {
-							account = account.toString();
 							AccountItem accountItem = ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccount(account);
-							String accountUserName = ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccount(account).getConnectionSettings().getUserName();
+							String accountUserName = accountItem.getConnectionSettings().getUserName();
 
 							String accountJid = accountItem.getConnectionSettings().getUserName() + "@" + accountItem.getConnectionSettings().getHost();
-
-							String selfChannelName = accountJid;
 
 							// The payload carries only the bare user name, so the sender is
 							// assumed to be on the same host as the account.
 							String userJid = username + "@" + accountItem.getConnectionSettings().getHost();
 
-							if (selfChannelName.equals(channel)) {
+							if (accountJid.equals(channel)) {
 								AbstractChat chat = MessageManager.getInstance().getChat(account, userJid);
 								// A roster entry is created only when no chat exists yet, so the
 								// chat opened below has a contact to show; it is stored as not

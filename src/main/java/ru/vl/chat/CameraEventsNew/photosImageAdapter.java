@@ -57,11 +57,10 @@ public class photosImageAdapter extends BaseAdapter {
 			} else {
 				view = convertView;
 			}
-			int imageID = position;
-			
+
 			// The file is decoded in full on every call. If decoding fails, a reused view keeps
 			// its earlier bitmap.
-			Bitmap photoTest = BitmapFactory.decodeFile(mPhotos.get(imageID).getPath());
+			Bitmap photoTest = BitmapFactory.decodeFile(mPhotos.get(position).getPath());
 			if (photoTest != null) {
 				photoTest = Bitmap.createScaledBitmap(photoTest, imageEncodedSize, imageEncodedSize, true);
 				((ImageView) view).setImageBitmap(photoTest);

@@ -33,7 +33,7 @@ public class ImageUtils {
 	 * used.
 	 */
 	public static int getAvatarColor(Long color, boolean is_background){
-		if(color == null) color = Long.valueOf("0");
+		if(color == null) color = 0L;
 		int pos_color = color.intValue();
 		if(pos_color >= avatarsColorBackground.length){
 			pos_color = 0;
@@ -79,7 +79,6 @@ public class ImageUtils {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			if (!cursor.moveToFirst()) return null;
-			cursor.getString(column_index);
 			selectedImagePath = cursor.getString(column_index);
 		}
 		return selectedImagePath;

@@ -18,7 +18,6 @@ public class VLReportInappropriate {
 	 * that accepts emailIntent.
 	 */
 	public static void createInappropriate(Context main, CharSequence subject, String link, ArrayList<Uri> uri){
-		String t = "";
 		Intent emailIntent = new Intent();
 		emailIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 		emailIntent.setType("message/rfc822");
@@ -29,7 +28,7 @@ public class VLReportInappropriate {
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT,subject);
 		// emailIntent is used only when no mail app matches. The matched targets carry their own
 		// recipient.
-		main.startActivity(createEmailOnlyChooserIntent(main,emailIntent,t,subject,"mail",link,uri));
+		main.startActivity(createEmailOnlyChooserIntent(main,emailIntent,"",subject,"mail",link,uri));
 	}
 
 	public static Intent createEmailOnlyChooserIntent(Context main,Intent source,
