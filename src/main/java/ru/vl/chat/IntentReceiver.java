@@ -7,7 +7,10 @@ import android.util.Log;
 
 import com.zeropush.sdk.ZeroPushBroadcastReceiver;
 
+import ru.vl.chat.com.xabber.android.data.SettingsManager;
 import ru.vl.chat.com.xabber.android.data.account.AccountItem;
+import ru.vl.chat.com.xabber.android.data.account.AccountManager;
+import ru.vl.chat.com.xabber.android.data.extension.muc.MUCManager;
 import ru.vl.chat.com.xabber.android.data.extension.muc.RoomChat;
 import ru.vl.chat.com.xabber.android.data.message.AbstractChat;
 import ru.vl.chat.com.xabber.android.data.message.MessageItem;
@@ -70,15 +73,15 @@ public class IntentReceiver extends ZeroPushBroadcastReceiver {
 			NotificationManager.getInstance().onMessageNotification(messageItem, true, true);
 
 		} else {
-			if (ru.vl.chat.com.xabber.android.data.SettingsManager.isPushNotificationEnabled()) {
+			if (SettingsManager.isPushNotificationEnabled()) {
 				// Only the first account returned by the iteration is used, even when several
 				// accounts exist.
-				if (ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccounts().size() > 0) {
-					if (ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccounts().iterator().hasNext()) {
-						String account = ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccounts().iterator().next();
+				if (AccountManager.getInstance().getAccounts().size() > 0) {
+					if (AccountManager.getInstance().getAccounts().iterator().hasNext()) {
+						String account = AccountManager.getInstance().getAccounts().iterator().next();
 
 						if (account != null) {
-							AccountItem accountItem = ru.vl.chat.com.xabber.android.data.account.AccountManager.getInstance().getAccount(account);
+							AccountItem accountItem = AccountManager.getInstance().getAccount(account);
 							String accountUserName = accountItem.getConnectionSettings().getUserName();
 
 							String accountJid = accountItem.getConnectionSettings().getUserName() + "@" + accountItem.getConnectionSettings().getHost();
@@ -99,10 +102,10 @@ public class IntentReceiver extends ZeroPushBroadcastReceiver {
 													userJid);
 
 									if (rosterContact == null) {
-										ru.vl.chat.com.xabber.android.data.roster.RosterContact contact = new ru.vl.chat.com.xabber.android.data.roster.RosterContact(account, userJid, username);
+										RosterContact contact = new RosterContact(account, userJid, username);
 										contact.generateAvatarColorId();
 										contact.setSubscribed(false);
-										ru.vl.chat.com.xabber.android.data.roster.RosterManager.getInstance().addRosterContact(contact);
+										RosterManager.getInstance().addRosterContact(contact);
 									}
 								}
 								chat = MessageManager.getInstance().getOrCreateChat(account, userJid);
@@ -150,7 +153,7 @@ public class IntentReceiver extends ZeroPushBroadcastReceiver {
 									// The room notice names the sender, e.g. "u2: hi".
 									text = username + ": " + text;
 
-									RoomChat room = ru.vl.chat.com.xabber.android.data.extension.muc.MUCManager.getInstance().getRoomChat(account, channel);
+									RoomChat room = MUCManager.getInstance().getRoomChat(account, channel);
 
 									messageItem =
 											new MessageItem(
