@@ -14,9 +14,9 @@ import ru.vl.chat.com.xabber.android.data.entity.AbstractAccountTable;
 public class ZeroPushItemTable extends AbstractAccountTable {
 	private static final String NAME = "zero_push_item";
 	private static final String[] PROJECTION = new String[] {
-		"_id",
+		Fields._ID,
 		Fields.OPERATION_TYPE,
-		"account",
+		Fields.ACCOUNT,
 		Fields.SENDER_JID,
 		Fields.SUBSCRIBE_CHANNEL_NAME,
 		Fields.IS_SUBSCRIBE,
@@ -50,9 +50,9 @@ public class ZeroPushItemTable extends AbstractAccountTable {
 	@Override
 	public void create(SQLiteDatabase db) {
 		String sql = "CREATE TABLE " + NAME + " ("
-				+ "_id" + " INTEGER PRIMARY KEY,"
+				+ Fields._ID + " INTEGER PRIMARY KEY,"
 				+ Fields.OPERATION_TYPE + " INTEGER, "
-				+ "account" + " TEXT,"
+				+ Fields.ACCOUNT + " TEXT,"
 				+ Fields.SENDER_JID + " TEXT,"
 				+ Fields.SUBSCRIBE_CHANNEL_NAME + " TEXT,"
 				+ Fields.IS_SUBSCRIBE + " INTEGER,"
@@ -65,7 +65,7 @@ public class ZeroPushItemTable extends AbstractAccountTable {
 		// channel are never replaced.
 		sql = "CREATE UNIQUE INDEX " + NAME + "_list ON " + NAME + " ("
 				+ Fields.OPERATION_TYPE + ", "
-				+ "account" + ", "
+				+ Fields.ACCOUNT + ", "
 				+ Fields.SUBSCRIBE_CHANNEL_NAME
 				+ ");";
 		DatabaseManager.execSQL(db, sql);
@@ -88,7 +88,7 @@ public class ZeroPushItemTable extends AbstractAccountTable {
 				}
 				String sql = "INSERT OR REPLACE INTO " + NAME + " ("
 						+ Fields.OPERATION_TYPE + ", "
-						+ "account" + ", "
+						+ Fields.ACCOUNT + ", "
 						+ Fields.SENDER_JID + ", "
 						+ Fields.SUBSCRIBE_CHANNEL_NAME + ", "
 						+ Fields.IS_SUBSCRIBE + ", "
@@ -128,7 +128,7 @@ public class ZeroPushItemTable extends AbstractAccountTable {
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		db.delete(NAME,
 				Fields.OPERATION_TYPE + " = ? AND "
-						+ "account" + " IS ? AND "
+						+ Fields.ACCOUNT + " IS ? AND "
 						+ Fields.SUBSCRIBE_CHANNEL_NAME + " IS ?",
 				new String[] { String.valueOf(operation_type), account,
 						subscribe_channel_name });
@@ -149,7 +149,7 @@ public class ZeroPushItemTable extends AbstractAccountTable {
 	 * PROJECTION.
 	 */
 	static long getId(Cursor cursor) {
-		return cursor.getLong(cursor.getColumnIndex("_id"));
+		return cursor.getLong(cursor.getColumnIndex(Fields._ID));
 	}
 
 	static int getOperationType(Cursor cursor) {
