@@ -41,7 +41,7 @@ public class ZeroPushHelper implements OnLoadListener {
      * A task that has run longer than this (600000 ms) is cancelled and started again with the
      * items that are still pending.
      */
-    private static long UPTIME = 600000; //длинна одной попытки отправки запросов 10 мин
+    private static long MAX_TASK_TIME = 600000; //длинна одной попытки отправки запросов 10 мин
     public static final String TAG = ZeroPushHelper.class.getName();
     private final String authToken;
 
@@ -162,7 +162,7 @@ public class ZeroPushHelper implements OnLoadListener {
         public UpdateTask(List<ZeroPushNotificationItem> itemList) {
             this.itemList = itemList;
 
-            // updateLoop compares this against UPTIME to spot a task that is stuck.
+            // updateLoop compares this against MAX_TASK_TIME to spot a task that is stuck.
             this.creationTime = System.currentTimeMillis();
         }
 
@@ -219,7 +219,7 @@ public class ZeroPushHelper implements OnLoadListener {
                             NotifyType.values()[ZeroPushItemTable.getOperationType(cursor)],
                             ZeroPushItemTable.getAccount(cursor),
                             ZeroPushItemTable.getSenderJid(cursor),
-                            ZeroPushItemTable.getSubcribeChannelName(cursor),
+                            ZeroPushItemTable.getSubscribeChannelName(cursor),
                             ZeroPushItemTable.isSubscribe(cursor),
                             ZeroPushItemTable.isDevtokenSubscribe(cursor));
 
@@ -273,7 +273,7 @@ public class ZeroPushHelper implements OnLoadListener {
 
     /**
      * If no task is running, it drops completed items and starts a task on the rest. If a task has
-     * run longer than UPTIME, it cancels that task and restarts. In both cases it runs again after
+     * run longer than MAX_TASK_TIME, it cancels that task and restarts. In both cases it runs again after
      * UPDATE_PERIOD.
      */
     private final Runnable updateLoop = new Runnable() {
@@ -299,7 +299,7 @@ public class ZeroPushHelper implements OnLoadListener {
                 updateTask.execute();
             } else {
                 // E.g. a task created at t is replaced at the first check after t + 600000 ms.
-                if (updateTask.getCreationTime() < System.currentTimeMillis() - UPTIME) {//больше 10мин данные не отправляли
+                if (updateTask.getCreationTime() < System.currentTimeMillis() - MAX_TASK_TIME) {//больше 10мин данные не отправляли
                     updateTask.cancel(true);
 
                     List<ZeroPushNotificationItem> listSend = new ArrayList<>();

@@ -160,7 +160,7 @@ public class ZeroPushItemTable extends AbstractAccountTable {
 		return cursor.getString(cursor.getColumnIndex(Fields.SENDER_JID));
 	}
 
-	static String getSubcribeChannelName(Cursor cursor) {
+	static String getSubscribeChannelName(Cursor cursor) {
 		return cursor.getString(cursor.getColumnIndex(Fields.SUBSCRIBE_CHANNEL_NAME));
 	}
 

@@ -23,7 +23,7 @@ public class ZeroPushHelperTest {
         int count = 0;
         while (cursor.moveToNext()) {
             if (ZeroPushItemTable.getOperationType(cursor) == type.ordinal()
-                    && TextUtils.equals(channel, ZeroPushItemTable.getSubcribeChannelName(cursor))) {
+                    && TextUtils.equals(channel, ZeroPushItemTable.getSubscribeChannelName(cursor))) {
                 count++;
             }
         }
