@@ -87,7 +87,7 @@ public class CameraFragment extends Fragment implements IVLCameraInterface {
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				photos.clear();
 				photosInfo.clear();
 				photoAdapter.notifyDataSetChanged();
@@ -112,18 +112,18 @@ public class CameraFragment extends Fragment implements IVLCameraInterface {
 		
 		phoneBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent dialIntent = new Intent(Intent.ACTION_DIAL,
 						Uri.parse("tel:" + CALL_NUMBER));
-				arg0.getContext().startActivity(dialIntent);
+				view.getContext().startActivity(dialIntent);
 			}
 		});
 
         int gallHeight = mPhotoGallery.getLayoutParams().height;
-        float coof = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Padding is 4dp plus 6px. At density 2.0 that is 8 + 6 = 14px. The layout must give the
         // gallery a fixed height, because the item size is taken from it.
-        imagePaddingSize = (int)(4*coof+3*2);
+        imagePaddingSize = (int)(4*density+3*2);
         imageSize = gallHeight;
 		photoAdapter = new photosImageAdapter(getActivity(), photos, imageSize, imagePaddingSize);
 		mPhotoGallery.setAdapter(photoAdapter);

@@ -60,10 +60,10 @@ public class photosImageAdapter extends BaseAdapter {
 
 			// The file is decoded in full on every call. If decoding fails, a reused view keeps
 			// its earlier bitmap.
-			Bitmap photoTest = BitmapFactory.decodeFile(mPhotos.get(position).getPath());
-			if (photoTest != null) {
-				photoTest = Bitmap.createScaledBitmap(photoTest, imageEncodedSize, imageEncodedSize, true);
-				((ImageView) view).setImageBitmap(photoTest);
+			Bitmap photo = BitmapFactory.decodeFile(mPhotos.get(position).getPath());
+			if (photo != null) {
+				photo = Bitmap.createScaledBitmap(photo, imageEncodedSize, imageEncodedSize, true);
+				((ImageView) view).setImageBitmap(photo);
 			}
 			
 			// Set to fixed size

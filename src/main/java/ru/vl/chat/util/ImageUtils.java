@@ -46,9 +46,9 @@ public class ImageUtils {
 		try {
 			// Rescales to fit 1280 by 1280. On a null result or any exception, the original path
 			// is returned.
-			String tmp = UploadChatImage.rescaleImageToSize(fileName, 1280, 1280);
-			if (tmp != null) {
-				fileNameForUpload = tmp;
+			String rescaled = UploadChatImage.rescaleImageToSize(fileName, 1280, 1280);
+			if (rescaled != null) {
+				fileNameForUpload = rescaled;
 			}
 		} catch (Exception e){
 			Log.e("Exception",String.valueOf(e.getMessage()));
@@ -71,10 +71,10 @@ public class ImageUtils {
 	 * Returns the file path from the first row for the uri, or null when the query gives no
 	 * cursor or no row.
 	 */
-	public static String getPath(Activity cont, Uri uri) {
+	public static String getPath(Activity activity, Uri uri) {
 		String selectedImagePath = null;
 		String[] projection = {MediaStore.Images.Media.DATA};
-		Cursor cursor = cont.managedQuery(uri, projection, null, null, null);
+		Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
